@@ -37,19 +37,19 @@ extends Sprite implements Scene{
 			position = point3D;
 			// Both names refer to the same object until the first moveBall.
 			previousPosition = position;
-            this.court.scaleToScreen(launchPower);
+            this.court.toScreen(launchPower);
 			this.court.ball = this;
 		 	active = false;
 			moveTowardTarget();
             }
 		
 		public final boolean moveTowardTarget(){
-		   	 if(GameState.gameState == 3){
+		   	 if(GameState.state == 3){
 			 landed = false;
 			                }
 			// A nonzero stickTime marks the ball as stuck at a fence. After more than 20 ticks it
 			// is dropped back, on the ground, at the clamped savedPosition.
-			if(GameState.startTime - stickTime > 20 && stickTime != 0){
+			if(GameState.frameCount - stickTime > 20 && stickTime != 0){
              active = false;
 			 // position now is savedPosition, so zeroing y changes the saved copy too.
 			 position = savedPosition;
@@ -85,12 +85,12 @@ extends Sprite implements Scene{
 			move(0, -heightFactor);
 			}
 			// stickTime == 0 makes this fire once per stick until moveTowardTarget clears it.
-			boolean hitFence = court.isOutOfBounds(position) && stickTime == 0 && GameState.gameState != 4 && GameState.gameState != 7 && !landed && !crashed;
+			boolean hitFence = court.isOutOfBounds(position) && stickTime == 0 && GameState.state != 4 && GameState.state != 7 && !landed && !crashed;
 			if(hitFence)
 			{
 			GameScreen.playSound(14);
 			GameState.vibrate(500);
-			stickTime = GameState.startTime;
+			stickTime = GameState.frameCount;
 			savedPosition = position.copy();
 			// keep the stuck position inside the court
 			if(savedPosition.z <= 0)
@@ -102,8 +102,8 @@ extends Sprite implements Scene{
 			if(savedPosition.x >= CourtScene.bounds.x)
 			savedPosition.x = CourtScene.bounds.x;
 			
-			GameScreen2.instance.world.gameState = 0;
-			GameState.gameState = 4;
+			GameScreen2.instance.world.mode = 0;
+			GameState.state = 4;
 			}
 			}
 		
@@ -239,19 +239,19 @@ extends Sprite implements Scene{
 		// The landed check makes scoring happen once per landing. A points value of 1 gives state
 		// 10, any other value gives state 11.
 		if(hitLand && !landed ){
-			GameState.gameState = 1;
+			GameState.state = 1;
 			if(scoreHandler != null)
 			{
             GameScreen.playSound(15);
 			GameState.vibrate(1000);
 			scoreHandler.rank += points;
 				if(rider != null){
-				GameScreen2.instance.world.gameState = 3;
-				GameState.gameState = 9;
+				GameScreen2.instance.world.mode = 3;
+				GameState.state = 9;
 					}
 				else{
-				GameScreen2.instance.world.gameState = (byte)points;
-				GameState.gameState = points == 1 ? (byte) 10 : (byte) 11;
+				GameScreen2.instance.world.mode = (byte)points;
+				GameState.state = points == 1 ? (byte) 10 : (byte) 11;
 				}
 			}
 			GameScreen2.instance.clockUp = false;
@@ -321,7 +321,7 @@ extends Sprite implements Scene{
 				landed = false;
 				active = false;
 				position = new Point3D(MathUtil.parseFixed("0.7"), 0L, court.centerX);
-				GameState.gameState = 2;
+				GameState.state = 2;
 			    GameScreen2.instance.clockUp = true;
 			   }
 			 

@@ -1,37 +1,37 @@
 public abstract class BasePoint3 
 {
-	public long originY;
-	public long originZ;
-	public long depth;
+	public long z;
+	public long y;
+	public long x;
 	public boolean twoDimensional;
 
-	public BasePoint3(long y, long z, long depth)
+	public BasePoint3(long z, long y, long x)
 	{
-		this(y, z);
+		this(z, y);
 
 			// The flag is cleared after delegating, because the two-argument constructor sets it
 			// true.
-			this.depth = depth;
+			this.x = x;
 			twoDimensional = false;
 	}
 
-	public BasePoint3(long y, long z)
+	public BasePoint3(long z, long y)
 	{
-			originY = y;
-			originZ = z;
+			this.z = z;
+			this.y = y;
 
-			depth = 0;
+			x = 0;
 			twoDimensional = true;
 	}
 
     public final int getOriginX()
     {
     	// The cast truncates values outside the int range.
-    	return (int)originY;
+    	return (int)z;
     }
 
     public final int getOriginY()
     {
-    	return (int)originZ;
+    	return (int)y;
     }
 }

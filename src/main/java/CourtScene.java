@@ -52,15 +52,15 @@ implements Scene {
         this.animTick = 0;
         // Scales map court units to pixels: 244 pixels across bounds.x, courtHeight pixels across
         // bounds.z and 45 across bounds.y.
-        this.scaleX = MathUtil.div(MathUtil.fromInt(244), CourtScene.bounds.x);
-        this.scaleY = MathUtil.div(MathUtil.fromInt(this.courtHeight), CourtScene.bounds.z);
-        this.scaleZ = MathUtil.div(MathUtil.parse("45"), CourtScene.bounds.y);
+        this.scaleX = MathUtil.divide(MathUtil.fixedFromInt(244), CourtScene.bounds.x);
+        this.scaleY = MathUtil.divide(MathUtil.fixedFromInt(this.courtHeight), CourtScene.bounds.z);
+        this.scaleZ = MathUtil.divide(MathUtil.parseFixed("45"), CourtScene.bounds.y);
         this.spectators = new SnowEffect();
         int counter = 0;
         // Overwritten on the next line and again on every moveTowardTarget call, so this start
         // value only lasts until the first move.
-        this.speed = MathUtil.mul(MathUtil.fromInt(3), MathUtil.parse("0.07"));
-        this.speed = MathUtil.parse("0.21");
+        this.speed = MathUtil.multiply(MathUtil.fixedFromInt(3), MathUtil.parseFixed("0.07"));
+        this.speed = MathUtil.parseFixed("0.21");
         // The scene must exist before the camera is set, and the scales above must be computed
         // before either.
         this.buildScene();
@@ -71,7 +71,7 @@ implements Scene {
      * Uses the depth scale only, so it suits lengths along z, not x.
      */
     public final int toScreen(long value) {
-        return MathUtil.toInt(MathUtil.mul(value, this.scaleY));
+        return MathUtil.toInt(MathUtil.multiply(value, this.scaleY));
     }
 
     /**
@@ -79,21 +79,21 @@ implements Scene {
      * is ignored.
      */
     public static final long distanceSq(Point3D first, Point3D second) {
-        long sum = MathUtil.mul(first.x - second.x, first.x - second.x) + MathUtil.mul(first.z - second.z, first.z - second.z);
+        long sum = MathUtil.multiply(first.x - second.x, first.x - second.x) + MathUtil.multiply(first.z - second.z, first.z - second.z);
         return MathUtil.sqrt(sum);
     }
 
     // True when the point lies inside the ellipse whose radii are the zone size in court units (16777216 is 1.0).
     public final boolean isHit(Point zone, Point3D point) {
-        long radiusX = MathUtil.div(MathUtil.fromInt(zone.getX()), this.scaleX);
-        long radiusZ = MathUtil.div(MathUtil.fromInt(zone.getY()), this.scaleY);
-        long offsetXSq = MathUtil.mul(point.x - this.centerX, point.x - this.centerX);
+        long radiusX = MathUtil.divide(MathUtil.fixedFromInt(zone.getX()), this.scaleX);
+        long radiusZ = MathUtil.divide(MathUtil.fixedFromInt(zone.getY()), this.scaleY);
+        long offsetXSq = MathUtil.multiply(point.x - this.centerX, point.x - this.centerX);
         // The ellipse is centred on the far edge (z equal to bounds.z) at centerX, matching the
         // arc drawn at screen y 90.
-        long offsetZSq = MathUtil.mul(point.z - CourtScene.bounds.z, point.z - CourtScene.bounds.z);
-        long radiusXSq = MathUtil.mul(radiusX, radiusX);
-        long radiusZSq = MathUtil.mul(radiusZ, radiusZ);
-        long sum = MathUtil.div(offsetXSq, radiusXSq) + MathUtil.div(offsetZSq, radiusZSq);
+        long offsetZSq = MathUtil.multiply(point.z - CourtScene.bounds.z, point.z - CourtScene.bounds.z);
+        long radiusXSq = MathUtil.multiply(radiusX, radiusX);
+        long radiusZSq = MathUtil.multiply(radiusZ, radiusZ);
+        long sum = MathUtil.divide(offsetXSq, radiusXSq) + MathUtil.divide(offsetZSq, radiusZSq);
         return sum <= 16777216;
     }
 
@@ -102,8 +102,8 @@ implements Scene {
      * courtHeight, and bounds.z to its top.
      */
     public final Point toScreen(Point3D point) {
-        int offsetX = MathUtil.toInt(MathUtil.mul(point.x, this.scaleX));
-        int offsetY = MathUtil.toInt(MathUtil.mul(point.z, this.scaleY));
+        int offsetX = MathUtil.toInt(MathUtil.multiply(point.x, this.scaleX));
+        int offsetY = MathUtil.toInt(MathUtil.multiply(point.z, this.scaleY));
         int screenX = this.cameraX + 21 + offsetX;
         int screenY = this.cameraY + 90 + (this.courtHeight - offsetY);
         return new Point(screenX, screenY);
@@ -126,8 +126,8 @@ implements Scene {
         }
         Point3D axis = new Point3D(16777216, 0, 0);
         Point3D delta = new Point3D(to.z - from.z, 0, to.x - from.x);
-        long cosine = MathUtil.div(MathUtil.mul(axis.x, delta.x) + MathUtil.mul(axis.z, delta.z), MathUtil.sqrt(MathUtil.mul(delta.x, delta.x) + MathUtil.mul(delta.z, delta.z)));
-        long angle = MathUtil.div(MathUtil.mul(3019898880L, MathUtil.acos(cosine)), MathUtil.PI);
+        long cosine = MathUtil.divide(MathUtil.multiply(axis.x, delta.x) + MathUtil.multiply(axis.z, delta.z), MathUtil.sqrt(MathUtil.multiply(delta.x, delta.x) + MathUtil.multiply(delta.z, delta.z)));
+        long angle = MathUtil.divide(MathUtil.multiply(3019898880L, MathUtil.acos(cosine)), MathUtil.pi);
         // Mirrors the angle to 360 minus it when the target lies toward smaller x, since acos
         // alone only covers 0 to 180 degrees.
         if (from.x > to.x) {
@@ -255,16 +255,16 @@ implements Scene {
         graphics.drawRect(21, 90, 244, 240);
         graphics.drawRect(22, 91, 242, 238);
         graphics.fillRect(143 - this.barWidth / 2, 131, this.barWidth, 2);
-        GameState.drawEllipse(graphics, 143, 90, this.hitZone.getX(), this.hitZone.getY(), 180, 180, false);
-        GameState.drawEllipse(graphics, 143, 90, this.hitZone.getX() - 1, this.hitZone.getY() - 1, 180, 180, false);
+        GameState.drawEllipseArc(graphics, 143, 90, this.hitZone.getX(), this.hitZone.getY(), 180, 180, false);
+        GameState.drawEllipseArc(graphics, 143, 90, this.hitZone.getX() - 1, this.hitZone.getY() - 1, 180, 180, false);
         if (GameState.mode >= 12 && GameState.mode <= 14) {
             graphics.setColor(150, 150, 255);
-            GameState.drawEllipse(graphics, 143, 92, this.ringZone.getX(), this.ringZone.getY(), 180, 180, true);
+            GameState.drawEllipseArc(graphics, 143, 92, this.ringZone.getX(), this.ringZone.getY(), 180, 180, true);
             graphics.setColor(195, 193, 193);
-            GameState.drawEllipse(graphics, 143, 90, this.innerZone.getX(), this.innerZone.getY(), 180, 180, true);
+            GameState.drawEllipseArc(graphics, 143, 90, this.innerZone.getX(), this.innerZone.getY(), 180, 180, true);
         }
-        GameState.drawEllipse(graphics, 143, 90 + this.courtHeight, this.lowZone.getX(), this.lowZone.getY(), 0, 180, false);
-        GameState.drawEllipse(graphics, 143, 90 + this.courtHeight, this.lowZone.getX() - 1, this.lowZone.getY() - 1, 0, 180, false);
+        GameState.drawEllipseArc(graphics, 143, 90 + this.courtHeight, this.lowZone.getX(), this.lowZone.getY(), 0, 180, false);
+        GameState.drawEllipseArc(graphics, 143, 90 + this.courtHeight, this.lowZone.getX() - 1, this.lowZone.getY() - 1, 0, 180, false);
         this.spectators.render(graphics);
         Sprite sprite = this.wheel;
         int wheelX = this.lowrider.getFrame() == 0 ? this.lowrider.getX() + this.lowrider.getWidth() - 11 - this.wheel.getWidth() : this.lowrider.getX() + this.lowrider.getWidth() - 12 - this.wheel.getWidth();
@@ -301,17 +301,17 @@ implements Scene {
         }
         this.drawShadowLine(graphics, this.surroundLayer.getX(), this.surroundLayer.getY(), this.surroundLayer.getWidth(), false);
         int poleX = this.table.getX() + this.table.getWidth() / 2;
-        if (GameScreen2.instance.playerTeam.side == -1) {
+        if (GameScreen2.instance.playerTeam.selectedIndex == -1) {
             graphics.setColor(-65536);
-            GameState.drawEllipse(graphics, poleX, this.table.getY() + this.poleHeight, 7, 3, 0, 360, true);
+            GameState.drawEllipseArc(graphics, poleX, this.table.getY() + this.poleHeight, 7, 3, 0, 360, true);
         }
         if (this.targetPoint != null) {
-            Point marker = this.toScreen(new Point3D(MathUtil.fromInt(this.targetPoint.getVertical()) >> 6, 0, MathUtil.fromInt(this.targetPoint.getHorizontal()) >> 6));
+            Point marker = this.toScreen(new Point3D(MathUtil.fixedFromInt(this.targetPoint.getY()) >> 6, 0, MathUtil.fixedFromInt(this.targetPoint.getX()) >> 6));
             graphics.setColor(-65536);
-            if (GameState.targetActive) {
+            if (GameState.flag) {
                 graphics.setColor(-16711936);
             }
-            GameState.drawEllipse(graphics, marker.getX() - this.cameraX, marker.getY() - this.cameraY, 7, 3, 0, 360, true);
+            GameState.drawEllipseArc(graphics, marker.getX() - this.cameraX, marker.getY() - this.cameraY, 7, 3, 0, 360, true);
         }
         graphics.setColor(25, 65, 78);
         graphics.drawLine(poleX - 2, this.table.getY(), poleX - 2, this.table.getY() + this.poleHeight - 1);
@@ -347,7 +347,7 @@ implements Scene {
 
     private void drawBall(Graphics graphics) {
         if (this.ball.position.z > CourtScene.bounds.z) {
-            this.ball.draw(graphics);
+            this.ball.renderBall(graphics);
         }
     }
 
@@ -395,11 +395,11 @@ implements Scene {
     public final void setTargetFromPoint(Point point) {
         // The >> 6 undoes the << 6 in getPosition, so a point read there and fed back returns the
         // same position.
-        this.target = new Point3D(MathUtil.fromInt(point.getVertical()) >> 6, 0, MathUtil.fromInt(point.getHorizontal()) >> 6);
+        this.target = new Point3D(MathUtil.fixedFromInt(point.getY()) >> 6, 0, MathUtil.fixedFromInt(point.getX()) >> 6);
     }
 
     public final void setPositionFromPoint(Point point) {
-        this.position = new Point3D(MathUtil.fromInt(point.getVertical()) >> 6, 0, MathUtil.fromInt(point.getHorizontal()) >> 6);
+        this.position = new Point3D(MathUtil.fixedFromInt(point.getY()) >> 6, 0, MathUtil.fixedFromInt(point.getX()) >> 6);
         // The target is set equal to the position so a following moveTowardTarget reports arrival
         // at once.
         this.setTargetFromPoint(point);
@@ -491,7 +491,7 @@ implements Scene {
         long distanceZ = Math.abs(this.position.z - this.target.z);
         // Speed is a fraction of the larger remaining gap, so the camera eases in; the floor below
         // keeps it from stalling on tiny steps.
-        this.speed = MathUtil.div(MathUtil.max(distanceX, distanceZ), 75497472);
+        this.speed = MathUtil.divide(MathUtil.max(distanceX, distanceZ), 75497472);
         this.speed = MathUtil.max(3523215, this.speed);
         long stepX = MathUtil.min(distanceX, this.speed);
         long stepZ = MathUtil.min(distanceZ, this.speed);
@@ -511,10 +511,10 @@ implements Scene {
     }
 
     public final Point computeCamera(boolean apply) {
-        int offsetX = MathUtil.toInt(MathUtil.mul(this.position.x, this.scaleX));
-        int offsetY = MathUtil.toInt(MathUtil.mul(this.position.z, this.scaleY));
-        int newX = -(21 + offsetX - GameState.viewCenterX);
-        int newY = -(90 + (this.courtHeight - offsetY) - GameState.viewCenterY);
+        int offsetX = MathUtil.toInt(MathUtil.multiply(this.position.x, this.scaleX));
+        int offsetY = MathUtil.toInt(MathUtil.multiply(this.position.z, this.scaleY));
+        int newX = -(21 + offsetX - GameState.centerX);
+        int newY = -(90 + (this.courtHeight - offsetY) - GameState.centerY);
         if (apply) {
             this.cameraX = newX;
             this.cameraY = newY;

@@ -353,19 +353,19 @@ public final class Director
     {
         clearColumn(6);
         GameState.locked = false;
-        screen.showText(GameState.messages[103], 1, 2, 50);
+        screen.showText(GameState.texts[103], 1, 2, 50);
         placeTarget(17);
     }
     
     private boolean isTriggered()
     {       
-        if (GameState.triggers[53] && !GameState.triggersDone[53]) return true;
+        if (GameState.keysDown[53] && !GameState.keysPrev[53]) return true;
         return false;
     }
 
     private void placeTarget(int ent)
     {
-        Point nearBall = new Point(Math.min(Math.max(200, screen.sprites[ent].getCenterX()), 760), Math.min(Math.max(610, screen.sprites[ent].getCenterY()), 1000));
+        Point nearBall = new Point(Math.min(Math.max(200, screen.sprites[ent].getX()), 760), Math.min(Math.max(610, screen.sprites[ent].getY()), 1000));
         ((Scene)screen.entities[6]).setPositionFromPoint(nearBall);
     }
 
@@ -482,7 +482,7 @@ public final class Director
                         break;
 
                     case 5:
-                        screen.showText(GameState.messages[92], 1, 2, 30);
+                        screen.showText(GameState.texts[92], 1, 2, 30);
                         break;
                     case 60:
                         setLink(6, 20, 1);
@@ -546,9 +546,9 @@ public final class Director
 
                     case 285:
                         if(screen.playerTeam.teamName.compareTo("your team") == 0) 
-                            screen.showText(GameState.messages[42 + rng(3)], 1, 2, 30);
+                            screen.showText(GameState.texts[42 + rng(3)], 1, 2, 30);
                         else 
-                            screen.showText(GameState.messages[45 + rng(5)], 1, 2, 30);
+                            screen.showText(GameState.texts[45 + rng(5)], 1, 2, 30);
                         break;
 
                     case 320:
@@ -588,12 +588,12 @@ public final class Director
                         if(sideOf(currentNode) == 1)
                             switch(mode)
                             {
-                                case 2: screen.showText(GameState.messages[59 + rng(9)], 1, 2, 60); break;
-                                case 3: screen.showText(GameState.messages[62 + rng(10)], 1, 2, 60); break;
+                                case 2: screen.showText(GameState.texts[59 + rng(9)], 1, 2, 60); break;
+                                case 3: screen.showText(GameState.texts[62 + rng(10)], 1, 2, 60); break;
                             }
                         else {
-                            if(mode == 15) screen.showText(GameState.messages[91], 1,2,60); else
-                                screen.showText(GameState.messages[104 + rng(2)], 1,2,60);
+                            if(mode == 15) screen.showText(GameState.texts[91], 1,2,60); else
+                                screen.showText(GameState.texts[104 + rng(2)], 1,2,60);
                         }
 
                         resetLinks();
@@ -632,8 +632,8 @@ public final class Director
 
                     case 147:		//Start play
                         placeTarget(9);
-                        screen.ballActor.stopMotion();
-                        screen.ballActor.velocity = new Point3D(5111111L, 0L, 127440512L);
+                        screen.ballActor.allowInput();
+                        screen.ballActor.position = new Point3D(5111111L, 0L, 127440512L);
                         GameState.pending = 0; GameState.flag = false;
                         relink(recLine, 7, true);
                         GameState.state = 2;
@@ -683,10 +683,10 @@ public final class Director
 
                 if(currentNode == recLine  && recLine != pX)
                 {
-                    if(dist >= 133 && GameState.elapsed >= 3000 && rng(100 + stats[2][currentNode]) != 11 || dist <= 11 || !GameState.flag)
+                    if(dist >= 133 && GameState.elapsedTime >= 3000 && rng(100 + stats[2][currentNode]) != 11 || dist <= 11 || !GameState.flag)
                     {
                         if(rng(10 + stats[0][currentNode]) == 3 || sideOf(currentNode) != sideOf(lastNode)&rng(stats[0][currentNode]/10)==0)
-                            ((Unit)screen.entities[chooseTarget(currentNode)]).attach(((Unit)screen.entities[recLine]).deliverTo(mPoints[chooseTarget(currentNode)]));
+                            ((Unit)screen.entities[chooseTarget(currentNode)]).setPause(((Unit)screen.entities[recLine]).deliverTo(mPoints[chooseTarget(currentNode)]));
                     }
                     else
                         ((Unit)screen.entities[recLine]).seekTarget();
@@ -766,8 +766,8 @@ public final class Director
                         break;
 
                     case 5:
-                        if(mode == 0) screen.showText(GameState.messages[57+rng(2)],1,2,20);
-                        else screen.showText(GameState.messages[50 + rng(7)], 1, 2, 20);
+                        if(mode == 0) screen.showText(GameState.texts[57+rng(2)],1,2,20);
+                        else screen.showText(GameState.texts[50 + rng(7)], 1, 2, 20);
                         break;
 
                     case 20:
@@ -815,17 +815,17 @@ public final class Director
                             break;
 
                     case 10:
-						screen.showText(GameState.messages[72], 1, 2, 60);
+						screen.showText(GameState.texts[72], 1, 2, 60);
 						break;
 
                     case 80:
-                        if(mode == 1) screen.showText(GameState.messages[73 + rng(7)], 1, 2, 60);
-                        else screen.showText(GameState.messages[80 + rng(4)], 1, 2, 50);
+                        if(mode == 1) screen.showText(GameState.texts[73 + rng(7)], 1, 2, 60);
+                        else screen.showText(GameState.texts[80 + rng(4)], 1, 2, 50);
 						break;
 
 						//Exit
                     case 120:
-                        screen.reset();
+                        screen.prepareWipe();
 						break;
                 }
                 break;
@@ -842,7 +842,7 @@ public final class Director
                 {
                     GameState.locked = true;
                     setLink(neighborSlot(currentNode,1), 8, rng(3));
-                    ((Unit)screen.entities[neighborSlot(currentNode,pickNearer(neighborSlot(currentNode,1), neighborSlot(currentNode,2), 8))]).attach(((Unit)screen.entities[recLine]).deliverTo(mPoints[neighborSlot(currentNode,pickNearer(neighborSlot(currentNode,1), neighborSlot(currentNode,2), 8))]));
+                    ((Unit)screen.entities[neighborSlot(currentNode,pickNearer(neighborSlot(currentNode,1), neighborSlot(currentNode,2), 8))]).setPause(((Unit)screen.entities[recLine]).deliverTo(mPoints[neighborSlot(currentNode,pickNearer(neighborSlot(currentNode,1), neighborSlot(currentNode,2), 8))]));
                     GameState.flag = false;
                 }
                 break;
@@ -877,7 +877,7 @@ public final class Director
                             case 15: is = 102; break;
                             case 18: is = 93; break;
                         }
-                        screen.showText(GameState.messages[is], 2, 3, 1000);
+                        screen.showText(GameState.texts[is], 2, 3, 1000);
                         break;
 
                     case 8: counter--;
@@ -900,7 +900,7 @@ public final class Director
                 if(counter == 0) 
                 { 
                     GameState.locked = true;
-                    screen.ballActor.velocity = new Point3D(117440512L, 0L, 117440512L);
+                    screen.ballActor.position = new Point3D(117440512L, 0L, 117440512L);
                 }
                 setLink(6, 7, 2); setLink(6, 8, 1); 
                 break;
@@ -910,20 +910,20 @@ public final class Director
                 switch(counter)
                 {
                     case 0:
-                        screen.ballActor.stopMotion();
-                        screen.ballActor.velocity = new Point3D(117440512L, 0L, 117440512L);
+                        screen.ballActor.allowInput();
+                        screen.ballActor.position = new Point3D(117440512L, 0L, 117440512L);
                         GameState.locked = false;
                         clearColumn(6);
                         ((Scene)screen.entities[6]).setTargetFromPoint( mPoints[17] );
                         break;
                     case 5:
-                        screen.showText(GameState.messages[97], 1, 2, 40);
+                        screen.showText(GameState.texts[97], 1, 2, 40);
                         break;
                     case 50:
-                        screen.showText(GameState.messages[99], 1, 2, 40);
+                        screen.showText(GameState.texts[99], 1, 2, 40);
                         break;
                     case 105:
-                        screen.showText(GameState.messages[100], 1, 2, 40);
+                        screen.showText(GameState.texts[100], 1, 2, 40);
                         break;
                     case 150: 
                         switch(GameState.state)
@@ -942,7 +942,7 @@ public final class Director
                     screen.pitch.targetPoint = new Point((rng(screenW)>>1)+(screenW>>2),(rng(screenH)>>1)+(screenH>>2));
                     GameState.flag = false; 
                     GameState.locked = true;
-                    screen.ballActor.velocity = new Point3D(117440512L, 0L, 117440512L);
+                    screen.ballActor.position = new Point3D(117440512L, 0L, 117440512L);
                 } 
                 switch(counter%3)
                 {
@@ -966,7 +966,7 @@ public final class Director
                         resetLinks();
                         GameState.flag = false;
                         GameState.pending = 0;
-                        screen.ballActor.velocity = new Point3D(117440512L, 0L, 117440512L);
+                        screen.ballActor.position = new Point3D(117440512L, 0L, 117440512L);
 
                         positionActors();
 
@@ -976,7 +976,7 @@ public final class Director
 
                         break;								
                     case 11:
-                        screen.showText(GameState.messages[94], 2, 3, 1000);
+                        screen.showText(GameState.texts[94], 2, 3, 1000);
                         placeTarget(17);
                         break;
 
@@ -985,7 +985,7 @@ public final class Director
                         break;
                     case 14:
                         GameState.locked = true;
-                        screen.ballActor.velocity = new Point3D(117440512L, 0L, 150994944L);
+                        screen.ballActor.position = new Point3D(117440512L, 0L, 150994944L);
                         break;
                     case 15:
                         clearColumn(6); setLink(6, 7, 2); setLink(6,tX,1);
@@ -995,7 +995,7 @@ public final class Director
                     case 35:
                         GameState.locked = false;
                         clearColumn(6);
-                        screen.showText(GameState.messages[95], 2, 3, 1000);
+                        screen.showText(GameState.texts[95], 2, 3, 1000);
                         placeTarget(17);
                         break;
                     case 39:
@@ -1013,7 +1013,7 @@ public final class Director
                     case 62:
                         GameState.locked = false;
                         clearColumn(6);
-                        screen.showText(GameState.messages[96], 2, 3, 1000);
+                        screen.showText(GameState.texts[96], 2, 3, 1000);
                         placeTarget(17);
                         GameState.flag = true;
                         break;

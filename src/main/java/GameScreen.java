@@ -29,9 +29,9 @@ public final class GameScreen extends BaseCanvas {
             serviceRepaints();
             // Swap the previous and current key buffers, then refill current from live key states,
             // so a press is new when keysNow is set and keysPrevious is not.
-            boolean[] tmp = GameState.keysPrevious;
-            GameState.keysPrevious = GameState.keysNow;
-            GameState.keysNow = tmp;
+            boolean[] tmp = GameState.keysPrev;
+            GameState.keysPrev = GameState.keysDown;
+            GameState.keysDown = tmp;
             System.arraycopy(keyStates, 0, tmp, 0, 128);
             try {
                 Thread.sleep(1L);
@@ -46,7 +46,7 @@ public final class GameScreen extends BaseCanvas {
             if (((GameState.state == 3)
                     | (GameState.state == 2))
                     & !GameState.paused) {
-                GameState.clock -= GameState.frameTime;
+                GameState.clockMillis -= GameState.frameTime;
             }
         }
         Main.instance.exit();

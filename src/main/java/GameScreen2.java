@@ -38,13 +38,13 @@ public final class GameScreen2 implements Runnable {
             // either one then moves to STATE_MAIN.
             if (GameState.keysDown[19] && !GameState.keysPrev[19])
             {
-                GameState.sfxOn = true;
+                GameState.soundOn = true;
                 changeState(STATE_MAIN);
             }
 
             if (GameState.keysDown[20] && !GameState.keysPrev[20])
             {
-                GameState.sfxOn = false;
+                GameState.soundOn = false;
                 changeState(STATE_MAIN);
             }
             // Copies the current key state into the previous one so the same press is not seen
@@ -129,8 +129,8 @@ public final class GameScreen2 implements Runnable {
                             GameState.musicOn   = !GameState.musicOn;
                             break;
                         case 2:
-                            GameState.sfxOn = !GameState.sfxOn;
-                            if (!GameState.sfxOn)
+                            GameState.soundOn = !GameState.soundOn;
+                            if (!GameState.soundOn)
                             {
                                 // -1 stops the sound; turning effects back on plays the track at
                                 // the current volume again.
@@ -184,7 +184,7 @@ public final class GameScreen2 implements Runnable {
         // This matches cursor values 0 to 4.
         return GameState.texts[14] + "\n"
                     + GameState.texts[11] + " " + (GameState.musicOn ? GameState.texts[24] : GameState.texts[25]) + "\n"
-                    + GameState.texts[10] + " " + (GameState.sfxOn ? GameState.texts[24] : GameState.texts[25]) + "\n"
+                    + GameState.texts[10] + " " + (GameState.soundOn ? GameState.texts[24] : GameState.texts[25]) + "\n"
                     + GameState.texts[12] + " " + GameState.texts[84 + GameState.difficulty] + "\n"
                     + GameState.texts[8];
     }
@@ -246,7 +246,7 @@ public final class GameScreen2 implements Runnable {
             
             pitch.paint2( graphics);
             // Players and ball are not drawn in phase 0.
-            if (GameState.phase != 0)
+            if (GameState.state != 0)
             {
                 drawSprites( graphics);
             }
@@ -255,19 +255,19 @@ public final class GameScreen2 implements Runnable {
             // The bubble is drawn in pitch coordinates, so the graphics are translated by the
             // camera and translated back afterwards. The render exactly on textEnd drops the
             // wrapped lines instead.
-            if ( GameState.time < textEnd)
+            if ( GameState.frameCount < textEnd)
             {
                 graphics.translate(pitch.cameraX,pitch.cameraY);
                 drawPanel( graphics, text, 115, 55, 95, textLines, textAlign, false);
                 int tY  = 0;
                 // speech bubble pointer
-                GameState.drawTriangle( graphics,103, 60+tY, 113, 55, 113, 60, 0xffffffff);
+                GameState.fillTriangle( graphics,103, 60+tY, 113, 55, 113, 60, 0xffffffff);
                 graphics.setColor(0);
                 graphics.drawLine( 103, 60+tY, 113, 55);
                 graphics.drawLine( 103, 60+tY, 113, 60);
                 graphics.translate(-pitch.cameraX, -pitch.cameraY);
             }
-            else if ( GameState.time == textEnd)
+            else if ( GameState.frameCount == textEnd)
             {
                 resetMenu();
             }
@@ -280,7 +280,7 @@ public final class GameScreen2 implements Runnable {
             {
                 graphics.setColor(0xff0000);
             }
-            GameState.drawArc( graphics, 7, 7, 4, 0, 360, true);
+            GameState.drawCircleArc( graphics, 7, 7, 4, 0, 360, true);
 
             if (flashTimer != 0)
             {
@@ -291,9 +291,9 @@ public final class GameScreen2 implements Runnable {
             // The hint at texts[40] only blinks while paused in phase 3 with no player selected
             // and the ball held by a kind 11 unit. blinkTimer counts down from 20 and draws on
             // even values. Any other frame reloads it to 20.
-            if (playerTeam.selectedIndex == -1 && GameState.paused && GameState.phase == 3)
+            if (playerTeam.selectedIndex == -1 && GameState.paused && GameState.state == 3)
             {
-                if (ballActor.carrier != null && ballActor.carrier.kind ==11)
+                if (ballActor.target != null && ballActor.target.kind ==11)
                 {
                     graphics.setColor( 0x000000);
                     if ( blinkTimer-- > 0)
@@ -337,7 +337,7 @@ public final class GameScreen2 implements Runnable {
              ImageCache.drawImage( graphics, "intro", 0, 0);
              // The intro starts the wipe on its own 36 ticks after the state began; skipIntro can
              // start it sooner.
-             if (GameState.time - GameState.stateStart == 36)
+             if (GameState.frameCount - GameState.stateStart == 36)
              {
                  prepareWipe();
              }
@@ -356,7 +356,7 @@ public final class GameScreen2 implements Runnable {
         
         // A messageEnd of -1 keeps the box visible with no time limit. resetMenu sets it to 0,
         // which hides the box.
-        if ( GameState.time < messageEnd || messageEnd == -1)
+        if ( GameState.frameCount < messageEnd || messageEnd == -1)
         {
             drawPanel( graphics, message, 10, 10, 100, textLines, textAlign, true);
         }
@@ -369,7 +369,7 @@ public final class GameScreen2 implements Runnable {
         resetMenu();
         
         // Example: time 100 with lifetime 50 gives messageEnd 150. A negative lifetime stores -1.
-        messageEnd  = lifetime >=0 ?(int)(GameState.time + lifetime) : -1;   
+        messageEnd  = lifetime >=0 ?(int)(GameState.frameCount + lifetime) : -1;   
   
         message     = text;
         textAlign   = align;
@@ -386,7 +386,7 @@ public final class GameScreen2 implements Runnable {
 
         // The bubble shows while time is below textEnd. Unlike showMessage, there is no -1 case
         // here.
-        textEnd     =  (int)(GameState.time + lifetime);
+        textEnd     =  (int)(GameState.frameCount + lifetime);
 
         int begMarker   = msg.indexOf("&1&");
         int begMarker2   = msg.indexOf("&2&");
@@ -398,18 +398,18 @@ public final class GameScreen2 implements Runnable {
         if (begMarker!=-1 )
         {
             buffer = buffer.delete(begMarker, begMarker + 3);
-            buffer = buffer.insert( begMarker, playerTeam.name);
+            buffer = buffer.insert( begMarker, playerTeam.teamName);
         }
         else if (begMarker2!=-1 )
         {
             buffer = buffer.delete(begMarker2, begMarker2 + 3);
-            buffer = buffer.insert( begMarker2, opponentTeam.name);
+            buffer = buffer.insert( begMarker2, opponentTeam.teamName);
         }
         else if (begMarker3!=-1 )
         {
             buffer = buffer.delete(begMarker3, begMarker3 + 3);
             // Picks randomly from the player team's shortNames using randomInt(2).
-            buffer = buffer.insert( begMarker3, playerTeam.shortNames[GameState.randomInt(2)]);
+            buffer = buffer.insert( begMarker3, playerTeam.fighterNames[GameState.randomUpTo(2)]);
         }
 
         text     =  buffer.toString();
@@ -797,7 +797,7 @@ public final class GameScreen2 implements Runnable {
         }
             
         // For type 2, paging past the end closes the dialogue through resetMenu, which also counts
-        // it in world.dialogueCount.
+        // it in world.counter.
         if (textAlign == 2)
         {
             int i = tempMenuCursor + textLines;
@@ -818,7 +818,7 @@ public final class GameScreen2 implements Runnable {
         // Only a type 2 dialogue being cleared counts as finished.
         if (textAlign == 2)
         {
-            world.dialogueCount++;
+            world.counter++;
         }
     }
 
@@ -882,13 +882,13 @@ public final class GameScreen2 implements Runnable {
 
             // This test is true for any phase, so the end-of-time handling runs whenever the clock
             // reaches zero.
-            if ( GameState.phase != 2 || GameState.phase != 3 )
+            if ( GameState.state != 2 || GameState.state != 3 )
             {
-                if ( opponentTeam.score == playerTeam.score)
+                if ( opponentTeam.rank == playerTeam.rank)
                 {
                     // A tie starts phase 8 with one more minute and flashes texts[106] for 20
                     // frames.
-                    GameState.phase         = 8;
+                    GameState.state         = 8;
                     GameState.clockMillis   = 60000;
                     flashTimer              = 20;
                 }
@@ -896,15 +896,15 @@ public final class GameScreen2 implements Runnable {
                 {
                     // Winning adds a bonus at most once per stay in the menu, because
                     // substituteDone is cleared on each menu load.
-                    if (opponentTeam.score < playerTeam.score && introSkipped && !substituteDone)
+                    if (opponentTeam.rank < playerTeam.rank && introSkipped && !substituteDone)
                     {                  
-                        GameState.addScore(opponentTeam.index+1);
-                        GameState.showTextMessage(2, String.valueOf(GameState.score));
+                        GameState.addScore(opponentTeam.teamId+1);
+                        showMessage(String.valueOf(GameState.bestScore), 2, 1, 50);
                         substituteDone = true;
                     }
 
-                    GameState.phase = 6;
-                    world.subPhase  = (byte)( opponentTeam.score > playerTeam.score ? 0 : 1);
+                    GameState.state = 6;
+                    world.mode  = (byte)( opponentTeam.rank > playerTeam.rank ? 0 : 1);
                 }
             }
         }
@@ -914,15 +914,15 @@ public final class GameScreen2 implements Runnable {
 
         if (clockY < GameState.screenHeight)
         {
-            String timeScoreFirst = playerTeam.score < 10 ? "0" + playerTeam.score  : "" + playerTeam.score;
-            String timeScoreSecond = opponentTeam.score < 10 ? "0" + opponentTeam.score  : "" + opponentTeam.score;
+            String timeScoreFirst = playerTeam.rank < 10 ? "0" + playerTeam.rank  : "" + playerTeam.rank;
+            String timeScoreSecond = opponentTeam.rank < 10 ? "0" + opponentTeam.rank  : "" + opponentTeam.rank;
 
             // Team names need at least 3 characters or substring throws.
-            drawSpriteText( graphics, playerTeam.name.substring( 0, 3), 37, clockY + 2);
+            drawSpriteText( graphics, playerTeam.teamName.substring( 0, 3), 37, clockY + 2);
             drawSpriteText( graphics, timeScoreFirst, 63, clockY + 2);
             drawSpriteText( graphics, ":", 79, clockY + 2);
             drawSpriteText( graphics, timeScoreSecond, 85, clockY + 2);
-            drawSpriteText( graphics, opponentTeam.name.substring( 0, 3), 103, clockY + 2);
+            drawSpriteText( graphics, opponentTeam.teamName.substring( 0, 3), 103, clockY + 2);
 
        }
        else
@@ -1002,9 +1002,9 @@ public final class GameScreen2 implements Runnable {
             break;
 
         case STATE_MENU:
-                playerTeam  = new Team( GameState.teamCodes[0], 1);
+                playerTeam  = new Team( GameState.teamNames[0], 1);
 
-                opponentTeam= Team.create( 0xa);
+                opponentTeam= Team.createTeam( 0xa);
                 gameMenu    = new MatchMenu( playerTeam, opponentTeam, this);
                 if (introSkipped)
                 {
@@ -1043,7 +1043,7 @@ public final class GameScreen2 implements Runnable {
         }
         // Set last, so the other thread only leaves STATE_LOAD once every resource above exists.
         state       = nextState;                    //assign new state
-        GameState.stateStart = GameState.time;
+        GameState.stateStart = GameState.frameCount;
     }
 
 
@@ -1062,18 +1062,18 @@ public final class GameScreen2 implements Runnable {
 
         int tileY = 28;
         int tileX = 21;
-         opponentTeam.spawnPlayer("player", tileX, tileY, 10, pitch);             //  CREATE TEAMS
-         opponentTeam.spawnPlayer("player", tileX, tileY, 10, pitch);
-         opponentTeam.spawnPlayer("player", tileX, tileY, 10, pitch);
+         opponentTeam.addMove("player", tileX, tileY, 10, pitch);             //  CREATE TEAMS
+         opponentTeam.addMove("player", tileX, tileY, 10, pitch);
+         opponentTeam.addMove("player", tileX, tileY, 10, pitch);
 
-         playerTeam.spawnPlayer("player", tileX, tileY, 11, pitch);
-         playerTeam.spawnPlayer("player", tileX, tileY, 10, pitch);
-         playerTeam.spawnPlayer("player", tileX, tileY, 10, pitch);
+         playerTeam.addMove("player", tileX, tileY, 11, pitch);
+         playerTeam.addMove("player", tileX, tileY, 10, pitch);
+         playerTeam.addMove("player", tileX, tileY, 10, pitch);
 
          pitch.ball  = ballActor;
 
-        GameState.addAll(objects,     opponentTeam.players   ); // GATHER PLAYERS
-        GameState.addAll(objects,     playerTeam.players     );
+        GameState.appendAll(objects,     opponentTeam.moves   ); // GATHER PLAYERS
+        GameState.appendAll(objects,     playerTeam.moves     );
 
         objects.addElement( ballActor);
 
@@ -1095,8 +1095,8 @@ public final class GameScreen2 implements Runnable {
 
         // Shifting left by 6 before fixedToInt assumes the bounds are in a coarser unit than the
         // fixed-point format.
-        int screenMaxX = MathUtil.fixedToInt( (CourtScene.bounds.width<<6));
-        int screenMaxY = MathUtil.fixedToInt( (CourtScene.bounds.height<<6));
+        int screenMaxX = MathUtil.toInt( (CourtScene.bounds.x<<6));
+        int screenMaxY = MathUtil.toInt( (CourtScene.bounds.z<<6));
         // Slots 8 to 21 hold fixed reference points; 0 to 7 are refreshed from the entities each
         // frame.
         this.sprites[8]     = new Point( screenMaxX/2, screenMaxY - 5);
@@ -1156,7 +1156,7 @@ public final class GameScreen2 implements Runnable {
          {
              if ( ((Scene)entities[i]).moveTowardTarget() )
              {
-                 if (GameState.phase  != 1 && GameState.phase  != 8)
+                 if (GameState.state  != 1 && GameState.state  != 8)
                  ((Scene)entities[i]).setTargetFromPoint( world.computeMove(i, sprites));
              }
          }
@@ -1174,7 +1174,7 @@ public final class GameScreen2 implements Runnable {
             // clearSelection is repeated until selectedIndex returns to -1.
             while ( playerTeam.selectedIndex != -1)     //paused just now
             {
-                playerTeam.clearSelection();
+                playerTeam.selectNext();
             }
         }
         ballActor.moveTowardTarget();
@@ -1286,7 +1286,7 @@ public final class GameScreen2 implements Runnable {
     {
         int y = GameState.screenHeight / 2 - 30;
         int extent = 0;
-        int t = (int)GameState.time;
+        int t = (int)GameState.frameCount;
 
         // The angle advances 30 degrees per tick and wraps to 0..360.
         extent = t % 360;
@@ -1295,7 +1295,7 @@ public final class GameScreen2 implements Runnable {
                 extent %= 360;
         }
         graphics.setColor( 0xffffff);
-        GameState.drawArc( graphics, GameState.screenWidth/2, y, 20, extent, 20, true);
+        GameState.drawCircleArc( graphics, GameState.screenWidth/2, y, 20, extent, 20, true);
 
         graphics.drawString( GameState.texts[29], GameState.centerX, GameState.centerY, 17);
 

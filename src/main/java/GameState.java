@@ -17,7 +17,7 @@ public final class GameState
 
 	public static int chosenTeam = 0;
 
-	public static byte gameState;
+	public static byte state;
 	public static boolean roundOpen = true;
 
 	public static boolean musicOn = true;
@@ -31,15 +31,36 @@ public final class GameState
 	public static boolean soundOn = true;
 	public static int bestScore;
 
-	public static boolean[] keyDown = new boolean[128];
-    public static boolean[] keyPressed = new boolean[128];
+	public static boolean[] keysDown = new boolean[128];
+    public static boolean[] keysPrev = new boolean[128];
 
-	public static long startTime;
+	public static long frameCount;
 	public static long timeLimitMs = 10 * 60 * 1000; //10 min
 	public static int maxFighters = 3;
 	public static long elapsedTime;
 
 	public static boolean paused = false;
+
+	public static String[] texts;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int centerX;
+	public static int centerY;
+	public static long clockMillis;
+	public static int frameTime;
+	public static int currentTrack;
+	public static int volume;
+	public static int mode;
+	public static int level;
+	public static int matchMinutes = 3;
+	public static long stateStart;
+	public static boolean optionsOpen;
+	public static boolean quitRequested;
+	public static boolean pausedPrev;
+	public static boolean refresh;
+	public static boolean flag;
+	public static boolean locked;
+	public static int pending;
 
 	public static String[] recordCache;
 
@@ -269,6 +290,16 @@ public final class GameState
 	public static final int randomRange(int lower, int upper)
 	{
 		return randomUpTo(upper - lower) + lower;
+	}
+
+	public static final void updateKeys()
+	{
+		System.arraycopy(keysDown, 0, keysPrev, 0, keysDown.length);
+	}
+
+	public static final void addScore(int points)
+	{
+		bestScore += points;
 	}
 
     public static final void drawCircleArc(Graphics g, int x, int y, int r, int sAngle, int arcAngle, boolean fill)

@@ -42,7 +42,7 @@ public final class ImageCache {
                 // if requested image doesn't exist, add it to ImageCache vector
                 Image img;
                 // Names are mapped to "/name.png" at the resource root.
-                int w = (img = Image.createImage("/" + name + ".png")).getWidth();
+                int w = (img = Image.createImage(name.getClass().getResourceAsStream("/" + name + ".png"))).getWidth();
                 int h = img.getHeight();
                 image = new ImageCache(name, w, h, img);
                 cache.addElement(image);

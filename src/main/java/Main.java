@@ -26,14 +26,16 @@ public class Main extends MIDlet {
         // When stored data exists, defaults are loaded and mode and level are written back as
         // records 2 and 3; otherwise a new store is created and both are parsed from records 2 and
         // 3, so those records must hold integer text.
-        if (GameState.hasStoredData()) {
-            GameState.openStore();
-            GameState.loadDefaults();
+        if (!GameState.isStoreEmpty()) {
+            GameState.loadRoster();
+            GameState.loadOptions();
             GameState.writeRecord(2, String.valueOf(GameState.mode));
             GameState.writeRecord(3, String.valueOf(GameState.level));
         } else {
-            GameState.createStore();
-            GameState.initDefaults();
+            GameState.saveRoster();
+            GameState.saveOptions();
+            GameState.writeRecord(2, String.valueOf(GameState.mode));
+            GameState.writeRecord(3, String.valueOf(GameState.level));
             GameState.mode = Integer.parseInt(GameState.readRecord(2));
             GameState.level = Integer.parseInt(GameState.readRecord(3));
         }

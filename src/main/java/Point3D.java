@@ -12,7 +12,7 @@ extends BasePoint3 {
     }
 
     public Point3D(String z, String y, String x) {
-        super(MathUtil.parse(z), MathUtil.parse(y), MathUtil.parse(x));
+        super(MathUtil.parseFixed(z), MathUtil.parseFixed(y), MathUtil.parseFixed(x));
     }
 
     public final Point3D copy() {
@@ -37,7 +37,7 @@ extends BasePoint3 {
 
     public final String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("P(").append(MathUtil.format(this.z, 2)).append(", ").append(MathUtil.format(this.y, 2)).append(", ").append(MathUtil.format(this.x, 2)).append(")");
+        stringBuffer.append("P(").append(MathUtil.formatFixedDigits(this.z, 2)).append(", ").append(MathUtil.formatFixedDigits(this.y, 2)).append(", ").append(MathUtil.formatFixedDigits(this.x, 2)).append(")");
         return stringBuffer.toString();
     }
 }

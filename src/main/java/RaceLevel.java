@@ -188,8 +188,8 @@ public final class RaceLevel {
             }
         }
         // skip to race on key slot 53 or 21
-        if (GameState.keysNow[53] & !GameState.keysPrevious[53]
-                || GameState.keysNow[21] & !GameState.keysPrevious[21]) {
+        if (GameState.keysDown[53] & !GameState.keysPrev[53]
+                || GameState.keysDown[21] & !GameState.keysPrev[21]) {
             GameScreen2.instance.prepareWipe();
         }
     }

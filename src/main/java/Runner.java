@@ -57,9 +57,9 @@ public final class Runner extends Sprite {
             }
             if (outbound) {
                 // Outbound runners rest facing 270 or 225, returning ones 90 or 135.
-                setHeading(GameState.random(1) == 0 ? 270 : 225, 5);
+                setHeading(GameState.randomUpTo(1) == 0 ? 270 : 225, 5);
             } else {
-                setHeading(GameState.random(1) == 0 ? 90 : 135, 5);
+                setHeading(GameState.randomUpTo(1) == 0 ? 90 : 135, 5);
             }
         } else {
             moveBy(offX, offY);

@@ -12,7 +12,7 @@ public final class SnowEffect {
         particles = new byte[3][maxParticles];
         burst = 0;
         // Random start phase spreads bursts between instances.
-        tick = GameState.random(3998);
+        tick = GameState.randomUpTo(3998);
     }
 
     // draw particles
@@ -102,9 +102,9 @@ public final class SnowEffect {
                 // respawn a particle while the burst lasts
                 if (frmCountOffset > 0) {
                     particles[0][i] = 4;
-                    particles[1][i] = (byte)GameState.random(128);
+                    particles[1][i] = (byte)GameState.randomUpTo(128);
                     // y is 28 to 127, which fits a signed byte.
-                    particles[2][i] = (byte)(GameState.random(100) + 28);
+                    particles[2][i] = (byte)(GameState.randomUpTo(100) + 28);
                     frmCountOffset--;
                 }
             }

@@ -50,7 +50,7 @@ implements PlayerListener {
         SoundPlayer.stopPlayback();
         // Any background request picks one of the background tracks at random instead.
         if (track < 5) {
-            track = GameState.randomInt(4);
+            track = GameState.randomUpTo(4);
         }
         SoundPlayer.loadTrack(track);
         SoundPlayer.startPlayback(track, loopCount);
@@ -105,7 +105,7 @@ implements PlayerListener {
         // Compared by reference; this relies on the event being the same interned constant string.
         if (event == "endOfMedia") {
             if (GameState.currentTrack < 5) {
-                GameScreen.playSound(GameState.randomInt(4));
+                GameScreen.playSound(GameState.randomUpTo(4));
             }
             if (GameState.currentTrack == 8) {
                 GameScreen.playSound(8);

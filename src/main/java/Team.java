@@ -102,7 +102,7 @@ public final class Team
 		}
 
 		// game states 13 and 16 block selection
-		if(GameState.gameState == 13 || GameState.gameState == 16) return;
+		if(GameState.state == 13 || GameState.state == 16) return;
 		// Once the round is open, moving on from the last move leaves nothing selected instead of
 		// wrapping to the first.
 		if(previousIndex + 1 > 2 && GameState.roundOpen) return;
@@ -120,7 +120,7 @@ public final class Team
 
 	public final void selectByKey(int numKey)
 	{
-		if(GameState.gameState == 13 || GameState.gameState == 16) return;
+		if(GameState.state == 13 || GameState.state == 16) return;
 
 		if(selectedIndex != -1)
 		{

@@ -57,7 +57,7 @@ public final class Unit extends Sprite implements Scene
     public int progress = 0;
     public boolean moved = false;
     public int cooldown;
-    public long lastActionTime = GameState.time;
+    public long lastActionTime = GameState.frameCount;
     public int queuedDx;
     public int queuedDy;
     public int maxProgress = 20;
@@ -77,14 +77,14 @@ public final class Unit extends Sprite implements Scene
      */
     public final void attach(Unit unit)
     {
-        world.ball.holder = unit;
-        world.ball.location = unit.position.copy();
+        world.ball.target = unit;
+        world.ball.position = unit.position.copy();
         unit.payload = world.ball;
         unit.hasTarget = true;
-        if (unit.team.controlType == 1)
+        if (unit.team.autoFill == 1)
         {
-            unit.team.releaseSlot(unit.slot);
-            unit.team.attachSlot(GameScreen2.instance.world.nextSlot(unit.slot));
+            unit.team.setSpecial(unit.slot);
+            unit.team.selectByKey(GameScreen2.instance.world.nextSlot(unit.slot));
         }
     }
 
@@ -94,7 +94,7 @@ public final class Unit extends Sprite implements Scene
      */
     public final void detach(Unit unit)
     {
-        world.ball.holder = null;
+        world.ball.target = null;
         unit.payload = null;
         unit.hasTarget = false;
     }
@@ -126,9 +126,9 @@ public final class Unit extends Sprite implements Scene
      * up on its target. The order of the steps matters: control choice, movement, gravity, idle
      * pose, pickup, then contact with opponents.
      */
-    public final boolean update()
+    public final boolean moveTowardTarget()
     {
-        if (GameScreen2.instance.world.busyState == 0 && GameState.state == 1)
+        if (GameScreen2.instance.world.state == 0 && GameState.state == 1)
             applyStats(weight, energy, bodySize);
 
         boolean targetReached = false;
@@ -136,31 +136,31 @@ public final class Unit extends Sprite implements Scene
         // tick, so a touching pair outpaces the decay.
         cooldown = cooldown - 1 > 0 ? cooldown - 1 : 0;
         moved = false;
-        if (team.controlType == 1)
+        if (team.autoFill == 1)
         {
-            if (GameState.ballInPlay)
+            if (GameState.locked)
             {
 				// When no slot is active while the ball is in play, control goes to whichever
 				// teammate carries the ball. If no teammate carries it, this unit's slot is
 				// released instead.
-				if (team.activeSlot == -1) {
+				if (team.specialIndex == -1) {
 					boolean teammateCarryingBall = false;
 
 					//Select the slot of any teammate carrying the ball.
-					for (int i = 0; i < team.members.size(); i++) {
-						Unit teammate = (Unit)team.members.elementAt(i);
+					for (int i = 0; i < team.moves.size(); i++) {
+						Unit teammate = (Unit)team.moves.elementAt(i);
 						if (teammate.payload != null) {
-							team.releaseSlot(teammate.slot);
+							team.setSpecial(teammate.slot);
 							teammateCarryingBall = true;
 						}
 					}
 
 					if (!teammateCarryingBall)
-						team.releaseSlot(slot);
+						team.setSpecial(slot);
 				}
             }
-            else if (team.activeSlot != -1)
-                team.cancelAll();
+            else if (team.specialIndex != -1)
+                team.clearSpecial();
         }
 
 		if (kind == 10) { //Computer-controlled
@@ -190,8 +190,8 @@ public final class Unit extends Sprite implements Scene
 
 					long deltaX = Math.abs(position.x - targetPos.x);
 					long deltaZ = Math.abs(position.z - targetPos.z);
-					long stepX = MathUtil.scaleDelta(deltaX, speed);
-					long stepZ = MathUtil.scaleDelta(deltaZ, speed);
+					long stepX = MathUtil.min(deltaX, speed);
+					long stepZ = MathUtil.min(deltaZ, speed);
 					// The target counts as reached when the scaled steps on both axes fall below
 					// one full speed step. This stops the unit jittering across the target.
 					if ((stepX <= 0L && stepZ <= 0L) || (stepX < speed && stepZ < speed)) {
@@ -221,21 +221,21 @@ public final class Unit extends Sprite implements Scene
 			// Each key pair is an arrow key code and a keypad digit, and each fires only on the
 			// press edge. Pressing the direction already queued cancels it, which setQueuedMove
 			// handles.
-			if (GameState.keys[18] && !GameState.prevKeys[18] || GameState.keys[52] && !GameState.prevKeys[52])
+			if (GameState.keysDown[18] && !GameState.keysPrev[18] || GameState.keysDown[52] && !GameState.keysPrev[52])
 			    setQueuedMove(0, 0, -1);
-			if (GameState.keys[16] && !GameState.prevKeys[16] || GameState.keys[54] && !GameState.prevKeys[54])
+			if (GameState.keysDown[16] && !GameState.keysPrev[16] || GameState.keysDown[54] && !GameState.keysPrev[54])
 			    setQueuedMove(0, 0, 1);
-			if (GameState.keys[15] && !GameState.prevKeys[15] || GameState.keys[50] && !GameState.prevKeys[50])
+			if (GameState.keysDown[15] && !GameState.keysPrev[15] || GameState.keysDown[50] && !GameState.keysPrev[50])
 			    setQueuedMove(1, 0, 0);
-			if (GameState.keys[17] && !GameState.prevKeys[17] || GameState.keys[56] && !GameState.prevKeys[56])
+			if (GameState.keysDown[17] && !GameState.keysPrev[17] || GameState.keysDown[56] && !GameState.keysPrev[56])
 			    setQueuedMove(-1, 0, 0);
-			if (GameState.keys[49] && !GameState.prevKeys[49])
+			if (GameState.keysDown[49] && !GameState.keysPrev[49])
 			    setQueuedMove(1, 0, -1);
-			if (GameState.keys[51] && !GameState.prevKeys[51])
+			if (GameState.keysDown[51] && !GameState.keysPrev[51])
 			    setQueuedMove(1, 0, 1);
-			if (GameState.keys[55] && !GameState.prevKeys[55])
+			if (GameState.keysDown[55] && !GameState.keysPrev[55])
 			    setQueuedMove(-1, 0, -1);
-			if (GameState.keys[57] && !GameState.prevKeys[57])
+			if (GameState.keysDown[57] && !GameState.keysPrev[57])
 			    setQueuedMove(-1, 0, 1);
 			//Apply queued movement
 			queueMove(queuedDy, 0, queuedDx);
@@ -246,32 +246,32 @@ public final class Unit extends Sprite implements Scene
 			    queuedDy = 0;
 			    queuedDx = 0;
 			}
-			if ((GameState.keys[53] || GameState.keys[21]) && hasTarget)
+			if ((GameState.keysDown[53] || GameState.keysDown[21]) && hasTarget)
 			{
 				//Pass to a free teammate
 				Unit unit;
-			    if ((unit = team.findFree()) == null)
+			    if ((unit = team.getSelectedMove()) == null)
 			        seekTarget();
 			    else
 				{
 			        unit.setPause(deliver(unit.position.copy()));
 			        // Clearing key 53 stops the release check below from also shooting on the same
 			        // press.
-			        GameState.keys[53] = false;
+			        GameState.keysDown[53] = false;
 			    }
 			}
 			// Releasing the shoot key while aiming (mode 3) shoots, with a strength proportional
 			// to the progress of the gauge.
-			if ((!GameState.keys[53] && GameState.prevKeys[53] || !GameState.keys[21] && GameState.prevKeys[21]) && hasTarget && mode == 3)
-			    dropAt(MathUtil.mulFixed(MathUtil.toFixed(progress), gaugeLimit));
-			if (GameState.keys[42] && !GameState.prevKeys[42])
+			if ((!GameState.keysDown[53] && GameState.keysPrev[53] || !GameState.keysDown[21] && GameState.keysPrev[21]) && hasTarget && mode == 3)
+			    dropAt(MathUtil.multiply(MathUtil.toFixed(progress), gaugeLimit));
+			if (GameState.keysDown[42] && !GameState.keysPrev[42])
 			{
 				//Reset the team
 			    if (hasTarget)
-			        team.resetActive();
+			        team.selectNext();
 			    else
-			        team.releaseSlot(-1);
-			    GameState.prevKeys[42] = true;
+			        team.setSpecial(-1);
+			    GameState.keysPrev[42] = true;
 			}
 		}
 		// Gravity lowers a unit that does not hold the ball by a fixed amount each tick and clamps
@@ -290,7 +290,7 @@ public final class Unit extends Sprite implements Scene
 			}
 			if (GameState.state == 4)
 			{
-				payload.inPlay = false;
+				payload.active = false;
 				detach(this);
 			}
 		}
@@ -298,18 +298,18 @@ public final class Unit extends Sprite implements Scene
 			setMode(direction, 5); //Draw idle pose
 
 		//Check if unit touches the ball
-		if (isAvailable() && lastActionTime + 10L < GameState.time) {
+		if (isAvailable() && lastActionTime + 10L < GameState.frameCount) {
 			attach(this);
 			if (GameState.state == 4) {
 				GameState.state = 7;
 				//Turn according to which edge the ball is near
-				if (payload.location.z >= 218103808L)
+				if (payload.position.z >= 218103808L)
 					setMode(180, 2);
-				if (payload.location.x >= 234881024L)
+				if (payload.position.x >= 234881024L)
 					setMode(270, 2);
-				if (payload.location.z <= 16777216L)
+				if (payload.position.z <= 16777216L)
 					setMode(0, 2);
-				if (payload.location.x <= 16777216L)
+				if (payload.position.x <= 16777216L)
 					setMode(90, 2);
 			} else {
 				GameState.state = 3;
@@ -329,7 +329,7 @@ public final class Unit extends Sprite implements Scene
 			cooldown += 2;
 			if (cooldown > 6) {		//Ball lost
 				if (payload != null) {
-					if (team.controlType == 1)
+					if (team.autoFill == 1)
 						GameScreen.playSound(17);
 					GameState.addScore(500);
 					detach(this);
@@ -338,19 +338,19 @@ public final class Unit extends Sprite implements Scene
 				cooldown = 0;
 				enemy.cooldown = 0;
 			} else if (cooldown > 3) {
-				int injuryRoll = GameState.randomInt(1, 50);
+				int injuryRoll = GameState.randomRange(1, 50);
 				// There is a 1-in-50 chance per tick in the 4..6 window. The ball is placed on the
 				// court side nearest the carrier, the game goes to state 4, and the opponent's
 				// slot becomes current.
 				if (injuryRoll == 11 && payload != null) {
 					GameState.addScore(800);
-					GameScreen2.instance.world.subPhase = 1;
+					GameScreen2.instance.world.mode = 1;
 					GameState.state = 4;
-					payload.location.x = position.x <= world.centerX ? 0L : CourtScene.bounds.x;
-					payload.inPlay = false;
+					payload.position.x = position.x <= world.centerX ? 0L : CourtScene.bounds.x;
+					payload.active = false;
 					detach(this);
 
-					GameScreen2.instance.world.currentSlot = enemy.slot;
+					GameScreen2.instance.world.currentNode = enemy.slot;
 					cooldown = 0;
 					enemy.cooldown = 0;
 				}
@@ -359,7 +359,7 @@ public final class Unit extends Sprite implements Scene
 		return targetReached;
     }
 
-    public final void setPositionFromPoint(Point point)
+    public final void setTargetFromPoint(Point point)
     {
         // Point y maps to world x and point x maps to world z. toFixed followed by >>6 undoes the
         // <<6 used in getPosition.
@@ -368,27 +368,27 @@ public final class Unit extends Sprite implements Scene
         long zLeg = MathUtil.abs(targetPos.z - position.z);
         long yLeg = MathUtil.abs(targetPos.y - position.y);
         // The step budget comes from the z and y legs of the trip to the target.
-        stepLimit = MathUtil.toPixel(MathUtil.angle(zLeg, yLeg) << 6);
+        stepLimit = MathUtil.toInt(MathUtil.max(zLeg, yLeg) << 6);
     }
 
-    public final void setPositionFromCell(Point point)
+    public final void setPositionFromPoint(Point point)
     {
         position = new Point3D(MathUtil.toFixed(point.getY()) >> 6, 0L, MathUtil.toFixed(point.getX()) >> 6);
         if (hasTarget)
-			payload.location = position.copy();
-        setPositionFromPoint(point);
+			payload.position = position.copy();
+        setTargetFromPoint(point);
     }
 
     public final Point getPosition()
     {
-        return new Point(MathUtil.toPixel(position.x << 6), MathUtil.toPixel(position.z << 6));
+        return new Point(MathUtil.toInt(position.x << 6), MathUtil.toInt(position.z << 6));
     }
 
     public final void reset()
     {
         Point screen = world.toScreen(position);
-        setPosition(screen.screenX() - getWidth() / 2, screen.screenY() - getHeight());
-	    move(0, -MathUtil.toPixel(MathUtil.mulFixed(world.scaleZ, position.y)));
+        setPosition(screen.getX() - getWidth() / 2, screen.getY() - getHeight());
+	    move(0, -MathUtil.toInt(MathUtil.multiply(world.scaleZ, position.y)));
         if (payload != null)
 		    placeLayer(offsetFor(carryOffsets, frameIndex()), payload);
     }
@@ -409,18 +409,18 @@ public final class Unit extends Sprite implements Scene
 		    // Converts the ball's screen offset from the sprite centre into world x by dividing by
 		    // the court's x scale. The mirrored branch measures from the right edge, just as
 		    // placeLayer does.
-		    int fx = getX() + getWidth() / 2 - (getX() + offset.screenX());
-		    ballX = position.x - MathUtil.divFixed(MathUtil.toFixed(fx), world.scaleX);
+		    int fx = getX() + getWidth() / 2 - (getX() + offset.getX());
+		    ballX = position.x - MathUtil.divide(MathUtil.toFixed(fx), world.scaleX);
 		} else
 		{
-		    int fx = ((getX() + getWidth()) - offset.screenX() - payload.getWidth()) - (getX() + getWidth() / 2);
-		    ballX = position.x + MathUtil.divFixed(MathUtil.toFixed(fx), world.scaleX);
+		    int fx = ((getX() + getWidth()) - offset.getX() - payload.getWidth()) - (getX() + getWidth() / 2);
+		    ballX = position.x + MathUtil.divide(MathUtil.toFixed(fx), world.scaleX);
 		}
-		int heightPx = (getHeight() + offset.screenY()) - 5;
-        long ballY = MathUtil.divFixed(MathUtil.toFixed(heightPx), world.scaleZ);
-        payload.location.x = ballX;
-        payload.location.z = position.z;
-        payload.location.y = ballY;
+		int heightPx = (getHeight() + offset.getY()) - 5;
+        long ballY = MathUtil.divide(MathUtil.toFixed(heightPx), world.scaleZ);
+        payload.position.x = ballX;
+        payload.position.z = position.z;
+        payload.position.y = ballY;
         throwTo(15, ballY);
     }
 
@@ -431,7 +431,7 @@ public final class Unit extends Sprite implements Scene
      */
     public final void seekTarget()
     {
-        if (!GameState.hasBall)
+        if (!GameState.flag)
 		    return;
 		int newDirection = 0;
         boolean leftGoal = false;
@@ -469,15 +469,15 @@ public final class Unit extends Sprite implements Scene
                     }
                 }
             }
-            leftGoal = world.isInZone(world.innerZone, position);
-            rightGoal = world.isInZone(world.ringZone, position);
+            leftGoal = world.isHit(world.innerZone, position);
+            rightGoal = world.isHit(world.ringZone, position);
             if (!rightGoal)
 			    direction = newDirection;
         }
 
 		// trackPos is the ideal shot time for the current distance. dropAt snaps shots near it to
 		// it exactly, and paint2 draws it as the target mark.
-		trackPos = estimateTime(world.distanceToGoal(position.x, position.z), 587202560L);
+		trackPos = estimateTime(world.distanceToBall(position.x, position.z), 587202560L);
 		if (!leftGoal)
 		{
 			queuedDx = 0;
@@ -496,7 +496,7 @@ public final class Unit extends Sprite implements Scene
 					if (kind == 10)
 						dropPayload();
 					else
-						dropAt(MathUtil.mulFixed(MathUtil.toFixed(progress), gaugeLimit));
+						dropAt(MathUtil.multiply(MathUtil.toFixed(progress), gaugeLimit));
 				}
 				if (kind == 10)
 					progress++;
@@ -523,9 +523,9 @@ public final class Unit extends Sprite implements Scene
     private void placeLayer(Point offset, Layer layer)
     {
         if (mirror == 0)
-		    layer.setPosition(getX() + offset.screenX(), getY() + offset.screenY());
+		    layer.setPosition(getX() + offset.getX(), getY() + offset.getY());
 		else
-            layer.setPosition(((getX() + getWidth()) - offset.screenX()) - layer.getWidth(), getY() + offset.screenY());
+            layer.setPosition(((getX() + getWidth()) - offset.getX()) - layer.getWidth(), getY() + offset.getY());
     }
 
     public final void paint2(Graphics g)
@@ -546,20 +546,20 @@ public final class Unit extends Sprite implements Scene
 			g.setColor(edgeColor);
 		}
 		Point screen = world.toScreen(position);
-		screen.sx = screen.screenX() - getWidth() / 2;
-		screen.sy = screen.screenY() - getHeight();
-		int lift = MathUtil.toPixel(MathUtil.mulFixed(world.scaleZ, position.y));
+		screen.x = screen.getX() - getWidth() / 2;
+		screen.y = screen.getY() - getHeight();
+		int lift = MathUtil.toInt(MathUtil.multiply(world.scaleZ, position.y));
 		// The shadow shrinks as the unit rises: its width drops by half the lift in pixels.
 		int shadowW = getWidth() - lift / 2; //Shadow width
-		g.fillArc(screen.screenX() + getWidth() / 2 - shadowW / 2, screen.screenY() + getHeight() - 1, shadowW, 3, 0, 360);
+		g.fillArc(screen.getX() + getWidth() / 2 - shadowW / 2, screen.getY() + getHeight() - 1, shadowW, 3, 0, 360);
 		paint(g);
-		if (team.controlType == 0) {
+		if (team.autoFill == 0) {
 			placeLayer(offsetFor(shirtOffsets, frameIndex()), shirtSprite);
 			shirtSprite.paint(g);
 		}
 		color = 0xFF000000;
 		g.setColor(color);
-		if (mode == 3 && team.controlType == 1 && !GameState.paused) {
+		if (mode == 3 && team.autoFill == 1 && !GameState.paused) {
 			g.setColor(0xFFFFFFFF);
 			g.fillRect(2, 2, 50, 7);
 			g.setColor(0xFFFF0000);
@@ -569,8 +569,8 @@ public final class Unit extends Sprite implements Scene
 
 			// Maps trackPos onto the 50-pixel gauge, where gaugeScale is the full-scale time. The
 			// indicator widens with the distance between objects 7 and 8 and with lower energy.
-			long tScaled = MathUtil.divFixed(MathUtil.mulFixed(trackPos, MathUtil.toFixed(50)), MathUtil.toFixed(gaugeScale));
-			int trackX = MathUtil.toPixel(tScaled);
+			long tScaled = MathUtil.divide(MathUtil.multiply(trackPos, MathUtil.toFixed(50)), MathUtil.toFixed(gaugeScale));
+			int trackX = MathUtil.toInt(tScaled);
 			g.setColor(0xFF0000FF);
 			int distToBall = GameScreen2.instance.world.distance(7, 8);
 			int indicatorW = (distToBall/140 + (100-energy)/9);
@@ -586,30 +586,30 @@ public final class Unit extends Sprite implements Scene
     {
         // Arrows are drawn only when the sprite is completely off screen. They point to the
         // nearest horizontal and vertical edges, and corner arrows are added for the top corners.
-        if (x + w < 0 || x > GameState.width
-		 || y + h < 0 || y > GameState.height)
+        if (x + w < 0 || x > GameState.screenWidth
+		 || y + h < 0 || y > GameState.screenHeight)
 		{
             g.setColor(0xFF0000FF);
             int centerX = x + w / 2;
             int centerY = y + h / 2;
             if (x < 0)
-			    GameState.drawArrow(g, 2, centerY, 7, centerY - 3, 7, centerY + 3, color);
+			    GameState.fillTriangle(g, 2, centerY, 7, centerY - 3, 7, centerY + 3, color);
 			else
 			{
-			    int edge = GameState.width - 2;
-			    GameState.drawArrow(g, edge, centerY, edge - 5, centerY - 3, edge - 5, centerY + 3, color);
+			    int edge = GameState.screenWidth - 2;
+			    GameState.fillTriangle(g, edge, centerY, edge - 5, centerY - 3, edge - 5, centerY + 3, color);
 			}
 			if (y < 0)
-			    GameState.drawArrow(g, centerX, 2, centerX - 3, 7, centerX + 3, 7, color);
+			    GameState.fillTriangle(g, centerX, 2, centerX - 3, 7, centerX + 3, 7, color);
 			else
 			{
-			    int edge = GameState.height - 2;
-			    GameState.drawArrow(g, centerX, edge, centerX - 3, edge - 5, centerX + 3, edge - 5, color);
+			    int edge = GameState.screenHeight - 2;
+			    GameState.fillTriangle(g, centerX, edge, centerX - 3, edge - 5, centerX + 3, edge - 5, color);
 			}
 			if (centerX + 3 < 0 && centerY + 3 < 0)
-			    GameState.drawArrow(g, 2, 2, 9, 4, 4, 9, color);
-			if (centerX - 3 > GameState.width && centerY + 3 < 0)
-			    GameState.drawArrow(g, GameState.width - 2, 2, GameState.width - 9, 4, GameState.width - 4, 9, color);
+			    GameState.fillTriangle(g, 2, 2, 9, 4, 4, 9, color);
+			if (centerX - 3 > GameState.screenWidth && centerY + 3 < 0)
+			    GameState.fillTriangle(g, GameState.screenWidth - 2, 2, GameState.screenWidth - 9, 4, GameState.screenWidth - 4, 9, color);
 		}
     }
 
@@ -667,7 +667,7 @@ public final class Unit extends Sprite implements Scene
 		Point screen = world.toScreen(newPos);
 		int lastX = getX();
 		int lastY = getY();
-		setPosition(screen.screenX() - getWidth() / 2, screen.screenY() - getHeight());
+		setPosition(screen.getX() - getWidth() / 2, screen.getY() - getHeight());
         setPosition(lastX, lastY);
 		long fieldExtent = 0x199999L;
 		boolean crossingEnd = (newPos.z >= CourtScene.bounds.z - fieldExtent) && dz > 0;
@@ -678,7 +678,7 @@ public final class Unit extends Sprite implements Scene
 		    return;
 		position.add(moveZ, 0L, moveX);
 		if (hasTarget)
-            payload.location = position.copy();
+            payload.position = position.copy();
     }
 
     private void faceDirection(int dx, int dz, int animMode)
@@ -762,14 +762,14 @@ public final class Unit extends Sprite implements Scene
 		long reach = 0x4CCCCCL;
 		long left = position.x - reach;
 		long far = position.z + reach;
-		long span = MathUtil.mulFixed(reach, MathUtil.parseFixed("2"));
-		long ballX = world.ball.location.x;
-		long ballZ = world.ball.location.z;
+		long span = MathUtil.multiply(reach, MathUtil.parseFixed("2"));
+		long ballX = world.ball.position.x;
+		long ballZ = world.ball.position.z;
 		int youCurrentSlot = 0;
 		if (GameState.state == 4)
 		{
 	        Director director = GameScreen2.instance.world;
-			youCurrentSlot = director.oppositeNeighbor(director.currentSlot, 0);
+			youCurrentSlot = director.oppositeNeighbor(director.currentNode, 0);
         } else
 		{
 		    youCurrentSlot = slot;
@@ -777,8 +777,8 @@ public final class Unit extends Sprite implements Scene
         // The ball can only be picked up when it is loose and below the height limit, in an
         // allowed game state and not while aiming or throwing. In state 4 only the unit in the
         // slot that oppositeNeighbor picks may take it.
-        if (world.ball.holder != null || GameState.state == 4 && youCurrentSlot != slot || GameState.state == 1 || GameState.state == 0 ||
-                		mode == 4 || mode == 3 || GameState.state == 14 || world.ball.location.y >= 0x2000000L)
+        if (world.ball.target != null || GameState.state == 4 && youCurrentSlot != slot || GameState.state == 1 || GameState.state == 0 ||
+                		mode == 4 || mode == 3 || GameState.state == 14 || world.ball.position.y >= 0x2000000L)
 		    return false;
 		// Pickup box: ±reach in x around the unit, and z from position minus reach up to position
 		// plus reach.
@@ -794,12 +794,12 @@ public final class Unit extends Sprite implements Scene
         {
             GameState.state = 2;
             hasTarget = false;
-            payload.owner = this;
+            payload.rider = this;
             long dist = world.distanceSq(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
-			long flightTime = estimateTime(world.distanceToGoal(payload.location.x, payload.location.z), MathUtil.toFixed(angle));
+			long flightTime = estimateTime(world.distanceToBall(payload.position.x, payload.position.z), MathUtil.toFixed(angle));
             long shotTime = flightTime + 18454937L;
-            payload.shoot(shotTime, 1677L, lift, MathUtil.toFixed(angle), dist);
-            payload.setCarrier(team, 1);
+            payload.launch(shotTime, 1677L, lift, MathUtil.toFixed(angle), dist);
+            payload.setScoring(team, 1);
             progress = 0;
             detach(this);
         }
@@ -815,7 +815,7 @@ public final class Unit extends Sprite implements Scene
     {
         if (hasTarget)
 		{
-			if (team.controlType == 1)
+			if (team.autoFill == 1)
 			    GameScreen.playSound(16);
 
 			GameState.state = 2;
@@ -824,16 +824,16 @@ public final class Unit extends Sprite implements Scene
 			// With energy 0..100 the accuracy is 2 down to 0, so lower energy allows wider random
 			// error in the shot distance.
 			int playerAccuracy = (10 - energy/10) / 5;
-			int randomNoise = GameState.pickIndex(playerAccuracy);
+			int randomNoise = GameState.randomUpTo(playerAccuracy);
             long distSq = world.distanceSq(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
 			long scaleRandomNoise = MathUtil.toFixed(randomNoise);
             distSq = distSq + scaleRandomNoise; //Random error in the shot distance
-			payload.timer = 838860L;
+			payload.timeStep = 838860L;
 
-            long shotTime = estimateTime(world.distanceToGoal(position.x, position.z), 587202560L);
-            payload.shoot(shotTime, 1677L, 51170508L, 587202560L, distSq);
-            boolean inHitZone = world.isInZone(world.hitZone, position);
-			payload.setCarrier(team, inHitZone ? 1 : 2);
+            long shotTime = estimateTime(world.distanceToBall(position.x, position.z), 587202560L);
+            payload.launch(shotTime, 1677L, 51170508L, 587202560L, distSq);
+            boolean inHitZone = world.isHit(world.hitZone, position);
+			payload.setScoring(team, inHitZone ? 1 : 2);
 			progress = 0;
 			detach(this);
         }
@@ -843,19 +843,19 @@ public final class Unit extends Sprite implements Scene
     {
         if (hasTarget)
         {
-            if (team.controlType == 1)
+            if (team.autoFill == 1)
                 GameScreen.playSound(16);
             GameState.state = 2;
             hasTarget = false;
             busyState = 0;
             long dist = world.distanceSq(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
-            payload.timer = 1174405L;
+            payload.timeStep = 1174405L;
 			// Shots timed within the tolerance of trackPos are snapped to the ideal time.
 			if (MathUtil.abs(shotTime - trackPos) <= 23488102L)
 				shotTime = trackPos;
-            payload.shoot(shotTime, 1677L, 51170508L, 587202560L, dist);
-            boolean inHitZone = world.isInZone(world.hitZone, position);
-            payload.setCarrier(team, inHitZone ? 1 : 2);
+            payload.launch(shotTime, 1677L, 51170508L, 587202560L, dist);
+            boolean inHitZone = world.isHit(world.hitZone, position);
+            payload.setScoring(team, inHitZone ? 1 : 2);
             progress = 0;
             detach(this);
         }
@@ -866,18 +866,18 @@ public final class Unit extends Sprite implements Scene
         int result = 0;
         if (hasTarget)
         {
-            if (team.controlType == 1)
+            if (team.autoFill == 1)
                 GameScreen.playSound(16);
             GameState.state = 2;
-            lastActionTime = GameState.time;
+            lastActionTime = GameState.frameCount;
             hasTarget = false;
             busyState = 0;
             long dist = world.distanceSq(position, target);
-            long shotTime = estimateTime(CourtScene.distance(position, target), MathUtil.toFixed(85));
-            payload.timer = 503316L;
-            payload.shoot(shotTime, 1677L, 17616076L, MathUtil.toFixed(85), dist);
-            result = payload.strike(target);
-            GameState.ballCount++;
+            long shotTime = estimateTime(CourtScene.distanceSq(position, target), MathUtil.toFixed(85));
+            payload.timeStep = 503316L;
+            payload.launch(shotTime, 1677L, 17616076L, MathUtil.toFixed(85), dist);
+            result = payload.computeAngleAt(target);
+            GameState.pending++;
             progress = 0;
             detach(this);
         }
@@ -895,12 +895,12 @@ public final class Unit extends Sprite implements Scene
      */
     private long estimateTime(long distance, long angle)
     {
-        long gravityRatio = MathUtil.divFixed(MathUtil.gravity, 3019898880L);
-        long scaled = MathUtil.mulFixed((1509949440L - angle) * 2L, gravityRatio);
-        long root = MathUtil.floorFixed(scaled);
-        long product = MathUtil.mulFixed(164584489L, distance);
-        long quotient = MathUtil.divFixed(product, root);
-        long result = MathUtil.roundFixed(quotient);
+        long gravityRatio = MathUtil.divide(MathUtil.pi, 3019898880L);
+        long scaled = MathUtil.multiply((1509949440L - angle) * 2L, gravityRatio);
+        long root = MathUtil.sinDegrees(scaled);
+        long product = MathUtil.multiply(164584489L, distance);
+        long quotient = MathUtil.divide(product, root);
+        long result = MathUtil.sqrt(quotient);
         return result;
     }
 
@@ -934,7 +934,7 @@ public final class Unit extends Sprite implements Scene
 		String[] uniformArray = {"12x12_koszulki-czerwone_s40", "12x12_koszulki-czarne_s40", "12x12_koszulki-niebieskie_s40", "12x12_koszulki-zielone_s40"};
 		// The modulus keeps the index in 0..3 for non-negative color indices, and the check maps
 		// negative results to 0.
-		int uniform = unitTeam.colorIndex % 4;
+		int uniform = unitTeam.teamId % 4;
 		if (uniform < 0 || uniform > 3)
 		    uniform = 0;
 		shirtSprite = new Sprite(ImageCache.getImage(uniformArray[uniform]), 12, 12);
@@ -945,26 +945,26 @@ public final class Unit extends Sprite implements Scene
 		slot = unitSlot;
 		// Slots of the team with controlType 1 are offset by 3 so they do not clash with the other
 		// team's slots.
-		if (unitTeam.controlType == 1)
+		if (unitTeam.autoFill == 1)
 			slot += 3;
 		world = court;
 		position = new Point3D(167772160L, 0L, 50331648L); //Initial position
 		weight = 2;
 		setMode(direction, 5);
-		if (unitTeam.controlType == 1) //Human-controlled
+		if (unitTeam.autoFill == 1) //Human-controlled
 			position = new Point3D(1677721600L, 0L, 1677721600L);
 		else {
 			// Starting cells for units of the other team are random, with whole-unit values of
 			// 1..13 for z and 1..14 for x.
-			String startZ = String.valueOf(GameState.randomInt(1, 13));
-			String startX = String.valueOf(GameState.randomInt(1, 14));
+			String startZ = String.valueOf(GameState.randomRange(1, 13));
+			String startX = String.valueOf(GameState.randomRange(1, 14));
 			position = new Point3D(startZ, "0", startX);
 		}
 		if (unitKind == 10)
 			weight = 2;
 		// The initial speed is proportional to weight, but applyStats replaces it whenever stats
 		// are applied.
-		speed = MathUtil.mulFixed(MathUtil.parseFixed(String.valueOf((int)weight)), 1509949L);
+		speed = MathUtil.multiply(MathUtil.parseFixed(String.valueOf((int)weight)), 1509949L);
 	}
 
 }
