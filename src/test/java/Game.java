@@ -19,13 +19,13 @@ public final class Game {
         new Thread(() -> Headless.main(new String[] {"--device", "device/phone.xml", "--appclasspath", "target/classes", "Main"})).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && get("Main", "gameScreen") != null, 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor(() -> screenState() == -1, 10000);
+        waitFor(() -> screenState() == -1 && ((Boolean)call(get("Main", "gameScreen"), "isShown")).booleanValue(), 10000);
     }
 
-    /** Answers the sound question and waits for the menu, skipping the title with key 5. */
+    /** Answers the sound question and waits through the title and intro for the menu. */
     public static void toMenu() throws Exception {
         key(SOFT_LEFT);
-        waitFor(() -> screenState() == MENU || tap('5'), 20000);
+        waitFor(() -> screenState() == MENU, 20000);
     }
 
     /** From the menu, moves the selection down `entry` times and chooses it with fire. */
@@ -57,21 +57,22 @@ public final class Game {
 
     public static void press(int code) throws Exception {
         call(get("Main", "gameScreen"), "keyPressed", Integer.valueOf(code));
-        Thread.sleep(40);
+        frames(3);
     }
 
     public static void release(int code) throws Exception {
         call(get("Main", "gameScreen"), "keyReleased", Integer.valueOf(code));
-        Thread.sleep(40);
+        frames(3);
     }
 
-    private static boolean tap(int code) {
-        try {
-            key(code);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return false;
+    /** Waits until the frame loop has run the given number of times. */
+    public static void frames(int count) throws Exception {
+        long start = frame();
+        waitFor(() -> frame() >= start + count, 10000);
+    }
+
+    public static long frame() {
+        return ((Long)get("GameState", "frameCount")).longValue();
     }
 
     public interface Condition {
@@ -111,11 +112,12 @@ public final class Game {
 
     /** Calls a method by name and argument count, private ones included. */
     public static Object call(Object target, String name, Object... args) throws Exception {
-        Class<?> type = target instanceof Class ? (Class<?>)target : target.getClass();
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target instanceof Class ? null : target, args);
+        for (Class<?> type = target instanceof Class ? (Class<?>)target : target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);
@@ -135,8 +137,14 @@ public final class Game {
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menu's entries, each from the menu to its result, and back to the menu from a match. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.toMenu();
+    }
+
+    /** Opens the options box with the right soft key and chooses its last line, quit. */
+    static void quitToMenu() throws Exception {
+        Game.key(Game.SOFT_RIGHT);
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor(() -> Game.screenState() == Game.MENU, 10000);
+    }
+
+    static String text(int index) {
+        return ((String[])Game.get("GameState", "texts"))[index];
+    }
+
+    @Test
+    public void a_selectionMovesBothWaysAndWraps() throws Exception {
+        Object menu = Game.get(Game.scene(), "gameMenu");
+        Game.key(Game.DOWN);
+        Game.key('8');
+        assertEquals(2, ((Integer)Game.get(menu, "selection")).intValue());
+        Game.key(Game.UP);
+        Game.key(Game.UP);
+        Game.key('2');
+        assertEquals(4, ((Integer)Game.get(menu, "selection")).intValue());
+        Game.key(Game.DOWN);
+        assertEquals(0, ((Integer)Game.get(menu, "selection")).intValue());
+    }
+
+    @Test
+    public void b_matchStartsAtTipOffAndAgainAfterQuitting() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            Game.choose(0);
+            Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
+            assertEquals(0, Game.state());
+            Game.waitFor(() -> text(92).equals(Game.get(Game.scene(), "text")), 10000);
+            quitToMenu();
+        }
+    }
+
+    /** Each lesson shows its first text as a dialogue; paging past its end starts the exercise. */
+    static void lesson(int entry, int startState, int firstText, int playState) throws Exception {
+        Game.choose(entry);
+        Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
+        assertEquals(startState, Game.state());
+        Game.waitFor(() -> text(firstText).equals(Game.get(Game.scene(), "text")), 10000);
+        Game.waitFor(() -> Game.state() == playState || page(), 10000);
+        quitToMenu();
+    }
+
+    static boolean page() throws Exception {
+        Game.key('5');
+        return false;
+    }
+
+    @Test
+    public void c_shootingLesson() throws Exception {
+        lesson(1, 12, 98, 13);
+    }
+
+    @Test
+    public void d_movingLesson() throws Exception {
+        lesson(2, 15, 102, 16);
+    }
+
+    @Test
+    public void e_passingLesson() throws Exception {
+        lesson(3, 18, 93, 19);
+    }
+}
