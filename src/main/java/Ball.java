@@ -66,9 +66,10 @@ extends Sprite implements Scene{
 			}
 			
 		public final Point getPosition(){
-        // Shifting by 6 multiplies by 64. Screen x is taken from z and screen y from x.
-        int x = MathUtil.toInt(position.z << 6);
-		return new Point(x, MathUtil.toInt(position.x << 6));
+        // Shifting by 6 multiplies by 64. Point x is taken from x and point y from z, as Unit and
+        // CourtScene give theirs.
+        int x = MathUtil.toInt(position.x << 6);
+		return new Point(x, MathUtil.toInt(position.z << 6));
 		
 		}
 		
@@ -129,7 +130,7 @@ extends Sprite implements Scene{
 			getBottomCenter();
 		    if(target == null){
 				int i = MathUtil.toInt(position.y);
-				Point3D point3D = new Point3D(position.x, MathUtil.fixedFromInt(0), position.z);
+				Point3D point3D = new Point3D(position.z, MathUtil.fixedFromInt(0), position.x);
 				Point point = court.toScreen(point3D);
 				// shadow on the ground, smaller the higher the ball is
 				int size = 8 - i;
@@ -174,11 +175,11 @@ extends Sprite implements Scene{
 			long cos_theta = MathUtil.cosDegrees(MathUtil.multiply(heading, deg_to_rad));
             long sin_theta = MathUtil.sinDegrees(MathUtil.multiply(heading, deg_to_rad));
 			long xVel = MathUtil.multiply(drag, MathUtil.cosDegrees(MathUtil.multiply(MathUtil.parseFixed("90") - angle, deg_to_rad)));
-            long xVx = MathUtil.multiply(xVel, cos_theta);
+            long xVx = MathUtil.multiply(xVel, sin_theta);
 
             long yVel = MathUtil.multiply(drag, MathUtil.cosDegrees(MathUtil.multiply(angle, deg_to_rad)));
 
-			long xVy = MathUtil.multiply(xVel, sin_theta);
+			long xVy = MathUtil.multiply(xVel, cos_theta);
 
             velocityX = MathUtil.divide(xVx, drag);
 
@@ -215,7 +216,7 @@ extends Sprite implements Scene{
 		  	         // Steps one timeStep along a closed-form path from (startX, startZ) at
 		  	         // flightTime. It returns 2 when this step ends the flight or starts a new one
 		  	         // (landing, ground bounce, edge rebound) and 0 while the flight carries on.
-		  	         previousPosition = new Point3D(position.x, position.y, position.z); 
+		  	         previousPosition = new Point3D(position.z, position.y, position.x); 
          // velocityY drives z and velocityZ drives height. The drop term is 0.5*g*t*t, so at t = 1
          // with g = 9.81 the ball is 4.905 lower than with no gravity.
          position.x = MathUtil.multiply(elapsed, MathUtil.multiply(velocityX, flightTime)) + startX;

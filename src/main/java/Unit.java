@@ -795,7 +795,7 @@ public final class Unit extends Sprite implements Scene
             GameState.state = 2;
             hasTarget = false;
             payload.rider = this;
-            long dist = world.distanceSq(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
+            long dist = world.projectShadow(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
 			long flightTime = estimateTime(world.distanceToBall(payload.position.x, payload.position.z), MathUtil.toFixed(angle));
             long shotTime = flightTime + 18454937L;
             payload.launch(shotTime, 1677L, lift, MathUtil.toFixed(angle), dist);
@@ -822,12 +822,12 @@ public final class Unit extends Sprite implements Scene
 			hasTarget = false;
 			busyState = 0;
 			// With energy 0..100 the accuracy is 2 down to 0, so lower energy allows wider random
-			// error in the shot distance.
+			// error in the shot heading.
 			int playerAccuracy = (10 - energy/10) / 5;
 			int randomNoise = GameState.randomUpTo(playerAccuracy);
-            long distSq = world.distanceSq(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
+            long distSq = world.projectShadow(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
 			long scaleRandomNoise = MathUtil.toFixed(randomNoise);
-            distSq = distSq + scaleRandomNoise; //Random error in the shot distance
+            distSq = distSq + scaleRandomNoise; //Random error in the shot heading
 			payload.timeStep = 838860L;
 
             long shotTime = estimateTime(world.distanceToBall(position.x, position.z), 587202560L);
@@ -848,7 +848,7 @@ public final class Unit extends Sprite implements Scene
             GameState.state = 2;
             hasTarget = false;
             busyState = 0;
-            long dist = world.distanceSq(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
+            long dist = world.projectShadow(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
             payload.timeStep = 1174405L;
 			// Shots timed within the tolerance of trackPos are snapped to the ideal time.
 			if (MathUtil.abs(shotTime - trackPos) <= 23488102L)
@@ -872,7 +872,7 @@ public final class Unit extends Sprite implements Scene
             lastActionTime = GameState.frameCount;
             hasTarget = false;
             busyState = 0;
-            long dist = world.distanceSq(position, target);
+            long dist = world.projectShadow(position, target);
             long shotTime = estimateTime(CourtScene.distanceSq(position, target), MathUtil.toFixed(85));
             payload.timeStep = 503316L;
             payload.launch(shotTime, 1677L, 17616076L, MathUtil.toFixed(85), dist);

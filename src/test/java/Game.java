@@ -49,6 +49,23 @@ public final class Game {
         return ((Byte)get("GameState", "state")).intValue();
     }
 
+    public static String text(int index) {
+        return ((String[])get("GameState", "texts"))[index];
+    }
+
+    /** Whether the speech bubble on the pitch shows one of texts[from..to], names put in. */
+    public static boolean bubbleShows(int from, int to) {
+        String shown = (String)get(scene(), "text");
+        for (int i = from; shown != null && i <= to; i++) {
+            String[] parts = text(i).split("&[123]&", -1);
+            if (parts.length == 1 ? shown.equals(parts[0])
+                    : shown.startsWith(parts[0]) && shown.endsWith(parts[parts.length - 1])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Holds a key down for a few frames, then lets it go. */
     public static void key(int code) throws Exception {
         press(code);

@@ -24,10 +24,6 @@ public class MenuTest {
         Game.waitFor(() -> Game.screenState() == Game.MENU, 10000);
     }
 
-    static String text(int index) {
-        return ((String[])Game.get("GameState", "texts"))[index];
-    }
-
     @Test
     public void a_selectionMovesBothWaysAndWraps() throws Exception {
         Object menu = Game.get(Game.scene(), "gameMenu");
@@ -48,7 +44,7 @@ public class MenuTest {
             Game.choose(0);
             Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
             assertEquals(0, Game.state());
-            Game.waitFor(() -> text(92).equals(Game.get(Game.scene(), "text")), 10000);
+            Game.waitFor(() -> Game.bubbleShows(92, 92), 10000);
             quitToMenu();
         }
     }
@@ -58,7 +54,7 @@ public class MenuTest {
         Game.choose(entry);
         Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
         assertEquals(startState, Game.state());
-        Game.waitFor(() -> text(firstText).equals(Game.get(Game.scene(), "text")), 10000);
+        Game.waitFor(() -> Game.bubbleShows(firstText, firstText), 10000);
         Game.waitFor(() -> Game.state() == playState || page(), 10000);
         quitToMenu();
     }
