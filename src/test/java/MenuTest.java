@@ -56,7 +56,6 @@ public class MenuTest {
         assertEquals(startState, Game.state());
         Game.waitFor(() -> Game.bubbleShows(firstText, firstText), 10000);
         Game.waitFor(() -> Game.state() == playState || page(), 10000);
-        quitToMenu();
     }
 
     static boolean page() throws Exception {
@@ -64,18 +63,48 @@ public class MenuTest {
         return false;
     }
 
+    /** Puts the steered player on the loose ball, which he picks up. */
+    static Object pickUpTheBall() throws Exception {
+        Game.waitFor(() -> MatchTest.human() != null && Game.get(MatchTest.ball(), "target") == null, 10000);
+        Object human = MatchTest.human();
+        Game.call(human, "setPositionFromPoint", Game.call(MatchTest.ball(), "getPosition"));
+        Game.waitFor(() -> Game.get(human, "payload") != null, 5000);
+        return human;
+    }
+
     @Test
-    public void c_shootingLesson() throws Exception {
+    public void c_shootingLessonEndsWithADunkFromTheRingZone() throws Exception {
         lesson(1, 12, 98, 13);
+        Object human = pickUpTheBall();
+        Game.key('2');
+        Game.waitFor(() -> MatchTest.along(Game.get(human, "position"), "z") > (long)(12.6 * (1 << 24)), 5000);
+        Game.key('2');
+        Game.key('5');
+        Game.waitFor(() -> Game.state() == 14 && Game.bubbleShows(97, 97), 10000);
+        quitToMenu();
     }
 
     @Test
-    public void d_movingLesson() throws Exception {
+    public void d_movingLessonMarksTheSpotReachedWithTheBall() throws Exception {
         lesson(2, 15, 102, 16);
+        Object human = pickUpTheBall();
+        assertEquals(Boolean.FALSE, Game.get("GameState", "flag"));
+        Game.call(human, "setPositionFromPoint", Game.get(Game.get(Game.scene(), "pitch"), "targetPoint"));
+        Game.waitFor(() -> Boolean.TRUE.equals(Game.get("GameState", "flag")), 5000);
+        quitToMenu();
     }
 
     @Test
-    public void e_passingLesson() throws Exception {
+    public void e_passingLessonMovesOnAfterAPass() throws Exception {
         lesson(3, 18, 93, 19);
+        Game.waitFor(() -> Game.bubbleShows(94, 94), 10000);
+        Game.waitFor(() -> Game.get(Game.scene(), "menuItems") == null || page(), 10000);
+        pickUpTheBall();
+        if (Game.call(Game.get(Game.scene(), "playerTeam"), "getSelectedMove") == null) {
+            Game.key('*');
+        }
+        Game.key('5');
+        Game.waitFor(() -> Game.bubbleShows(95, 95), 10000);
+        quitToMenu();
     }
 }
