@@ -70,7 +70,9 @@ public class MatchTest {
         Game.waitFor(() -> Game.state() == 3, 30000);
         hold(true);
         Object carrier = Game.get(ball(), "target");
-        Game.call(carrier, "detach", carrier);
+        if (carrier != null) {
+            Game.call(carrier, "detach", carrier);
+        }
         Object human = human();
         Game.call(human, "attach", human);
         Game.call(human, "setPositionFromPoint", point(x, z));
@@ -160,6 +162,7 @@ public class MatchTest {
     @Test
     public void e_dunkFromTheRingZoneScoresWithCommentary() throws Exception {
         int before = rank("playerTeam");
+        int opponent = rank("opponentTeam");
         // 1.5 m in front of the ring, facing it
         Object human = giveBallToHuman(487, 820, 50, 50);
         Game.set(human, "direction", Integer.valueOf(0));
@@ -167,6 +170,9 @@ public class MatchTest {
         Game.set("GameState", "flag", Boolean.TRUE);
         Game.key('5');
         Game.waitFor(() -> rank("playerTeam") > before, 10000);
+        // the ball passed the table zone: one point, for the thrower's team only
+        assertEquals(before + 1, rank("playerTeam"));
+        assertEquals(opponent, rank("opponentTeam"));
         Game.waitFor(() -> Game.bubbleShows(59, 71), 10000);
     }
 
