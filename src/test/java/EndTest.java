@@ -11,10 +11,7 @@ public class EndTest {
 
     @Test
     public void tieGivesOvertimeThenTheResultAndTheMenuThenANewTipOff() throws Exception {
-        Game.start();
-        Game.toMenu();
-        Game.choose(0);
-        Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
+        Game.startMatch();
         Game.waitFor(() -> Game.state() == 2 || Game.state() == 3, 30000);
         long clock = ((Long)Game.get("GameState", "clockMillis")).longValue();
         Game.waitFor(() -> ((Long)Game.get("GameState", "clockMillis")).longValue() < clock, 5000);

@@ -28,6 +28,14 @@ public final class Game {
         waitFor(() -> screenState() == MENU, 20000);
     }
 
+    /** Starts the MIDlet and a match from the menu's first entry. */
+    public static void startMatch() throws Exception {
+        start();
+        toMenu();
+        choose(0);
+        waitFor(() -> screenState() == MATCH, 10000);
+    }
+
     /** From the menu, moves the selection down `entry` times and chooses it with fire. */
     public static void choose(int entry) throws Exception {
         for (int i = 0; i < entry; i++) {

@@ -15,10 +15,7 @@ import org.junit.runners.MethodSorters;
 public class MatchTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMenu();
-        Game.choose(0);
-        Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
+        Game.startMatch();
     }
 
     static Object scene() {

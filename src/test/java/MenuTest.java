@@ -88,8 +88,13 @@ public class MenuTest {
     public void d_movingLessonMarksTheSpotReachedWithTheBall() throws Exception {
         lesson(2, 15, 102, 16);
         Object human = pickUpTheBall();
-        assertEquals(Boolean.FALSE, Game.get("GameState", "flag"));
-        Game.call(human, "setPositionFromPoint", Game.get(Game.get(Game.scene(), "pitch"), "targetPoint"));
+        Object spot = Game.get(Game.get(Game.scene(), "pitch"), "targetPoint");
+        int x = ((Integer)Game.get(spot, "x")).intValue();
+        int z = ((Integer)Game.get(spot, "y")).intValue();
+        // away from the spot the marker stays red, on it it turns green
+        Game.call(human, "setPositionFromPoint", MatchTest.point(x > 487 ? 100 : 900, z > 458 ? 100 : 850));
+        Game.waitFor(() -> Boolean.FALSE.equals(Game.get("GameState", "flag")), 5000);
+        Game.call(human, "setPositionFromPoint", spot);
         Game.waitFor(() -> Boolean.TRUE.equals(Game.get("GameState", "flag")), 5000);
         quitToMenu();
     }

@@ -21,10 +21,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.toMenu();
-        Game.choose(0);
-        Game.waitFor(() -> Game.screenState() == Game.MATCH, 10000);
+        Game.startMatch();
         Game.waitFor(() -> Game.state() == 3, 30000);
         MatchTest.hold(true);
         team = Game.get(Game.scene(), "playerTeam");
