@@ -833,7 +833,7 @@ public final class Director
             case 7:
                 if(counter == 0)
                 {
-                    relink(sideOf(currentNode), 7, false);
+                    relink(currentNode, 7, false);
                     resetAndSetLink(6, 7, 0);
                     ((Scene)screen.entities[6]).setTargetFromPoint( mPoints[7] );
                 }

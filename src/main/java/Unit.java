@@ -361,14 +361,14 @@ public final class Unit extends Sprite implements Scene
 
     public final void setTargetFromPoint(Point point)
     {
-        // Point y maps to world x and point x maps to world z. toFixed followed by >>6 undoes the
-        // <<6 used in getPosition.
+        // Point y maps to world z and point x maps to world x (Point3D takes z first). toFixed
+        // followed by >>6 undoes the <<6 used in getPosition.
         targetPos = new Point3D(MathUtil.toFixed(point.getY()) >> 6, 0L, MathUtil.toFixed(point.getX()) >> 6);
         stepCount = 0L;
         long zLeg = MathUtil.abs(targetPos.z - position.z);
-        long yLeg = MathUtil.abs(targetPos.y - position.y);
-        // The step budget comes from the z and y legs of the trip to the target.
-        stepLimit = MathUtil.toInt(MathUtil.max(zLeg, yLeg) << 6);
+        long xLeg = MathUtil.abs(targetPos.x - position.x);
+        // The step budget comes from the z and x legs of the trip to the target.
+        stepLimit = MathUtil.toInt(MathUtil.max(zLeg, xLeg) << 6);
     }
 
     public final void setPositionFromPoint(Point point)

@@ -213,4 +213,31 @@ public class RulesTest {
         assertEquals(1, ((Integer)Game.get(unit, "queuedDy")).intValue());
         assertEquals(-1, ((Integer)Game.get(unit, "queuedDx")).intValue());
     }
+
+    @Test
+    public void i_computerUnitWalksATargetAlongTheXAxisToTheEnd() throws Exception {
+        Object unit = ((Vector)Game.get(Game.get(Game.scene(), "opponentTeam"), "moves")).elementAt(1);
+        Game.set(unit, "pauseTicks", Integer.valueOf(0));
+        Game.set(unit, "mode", Integer.valueOf(5));
+        Game.call(unit, "setPositionFromPoint", MatchTest.point(200, 300));
+        Game.call(unit, "setTargetFromPoint", MatchTest.point(500, 300));
+        for (int i = 0; i < 200 && !((Boolean)Game.call(unit, "moveTowardTarget")).booleanValue(); i++) {
+        }
+        Object at = Game.call(unit, "getPosition");
+        int x = ((Integer)Game.call(at, "getX")).intValue();
+        assertTrue("x " + x, x > 490);
+        assertEquals(300, ((Integer)Game.call(at, "getY")).intValue());
+    }
+
+    @Test
+    public void j_throwInWithTheBallOnTheSecondSideMarksFromThatSide() throws Exception {
+        Object director = Game.get(Game.scene(), "world");
+        Game.set("GameState", "state", Byte.valueOf((byte)7));
+        Game.call(director, "update", Byte.valueOf((byte)4), Byte.valueOf((byte)0), Byte.valueOf((byte)0), Game.get(Game.scene(), "sprites"));
+        byte[][] weights = (byte[][])Game.get(director, "nodeWeights");
+        // slot 4 holds the ball: slots 0-2 follow their opposite, 3-5 keep off the other side
+        assertEquals(7, weights[3][0]);
+        assertEquals(-7, weights[0][3]);
+        Game.set("GameState", "state", Byte.valueOf((byte)3));
+    }
 }
