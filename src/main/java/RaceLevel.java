@@ -38,6 +38,9 @@ public final class RaceLevel {
 
     // initialization method for reuse
     public final void init() {
+        state = 0;
+        step = 0;
+        deadline = 0;
         // Preloads the runner sheet so each Runner constructor finds it in the cache.
         ImageCache.getImage("player");
         courtLayer = new TiledLayer(30, 4, ImageCache.getImage("court"), 32, 32);
@@ -196,7 +199,6 @@ public final class RaceLevel {
 
     public final void render(Graphics g) {
         // push end of level layers down to account for status bar
-        g.translate(0, 30);
         courtLayer.move(0, 30);
         courtLayer.paint(g);
         // return to previous origin
@@ -205,6 +207,7 @@ public final class RaceLevel {
         wallLayer.paint(g);
         wallLayer.move(0, -30);
         // draw sideline
+        g.translate(0, 30);
         g.setColor(0x809090);
         g.fillRect(offsetX, wallLayer.getHeight(), max_w, 2);
         // draw half line
@@ -220,6 +223,7 @@ public final class RaceLevel {
             g.drawLine(offsetX + i * 60, 45, offsetX + i * 60 + 15, wallLayer.getHeight());
             g.drawLine(offsetX + i * 60, 45, offsetX + i * 60, 48);
         }
+        g.translate(0, -30);
         //draw car parts
         lowrider.move(0, 30);
         lowrider.paint(g);
@@ -256,14 +260,15 @@ public final class RaceLevel {
         wheelBack.move(0, -30);
         // The panel and face show while the current message's deadline has not passed.
         if (GameState.frameCount < deadline) {
+            g.translate(0, 30);
             GameScreen2.instance.drawPanel(g, message, 7, 6, 90, 2, 4, false);
+            g.translate(0, -30);
             faceIcon.setPosition(9, 7);
             faceIcon.move(0, 30);
             faceIcon.paint(g);
             faceIcon.move(0, -30);
         }
-        //cancel offset and draw current level text
-        g.translate(0, -30);
+        //draw current level text
         g.setColor(0xffffff);
         g.drawString(GameState.texts[92], GameState.centerX, GameState.screenHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
         // run the wipe transition and switch state once it finishes

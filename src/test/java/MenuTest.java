@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -111,5 +113,21 @@ public class MenuTest {
         Game.key('5');
         Game.waitFor(() -> Game.bubbleShows(95, 95), 10000);
         quitToMenu();
+    }
+
+    @Test
+    public void f_titleLevelStartsOverWhenReusedAndDrawsItsLinesOnItsLayers() throws Exception {
+        Object level = Game.get(Game.scene(), "titleScreen");
+        Game.call(level, "init");
+        assertEquals(0, ((Integer)Game.get(level, "state")).intValue());
+        assertEquals(0, ((Integer)Game.get(level, "step")).intValue());
+        Image image = Image.createImage(132, 176);
+        Game.call(level, "render", image.getGraphics());
+        int[] pixel = new int[1];
+        // the wall (placeholder colour) fills 30 to 60 below the top, the court from the sideline at 60
+        image.getRGB(pixel, 0, 1, 60, 45, 1, 1);
+        assertEquals(0xa05030, pixel[0] & 0xffffff);
+        image.getRGB(pixel, 0, 1, 60, 70, 1, 1);
+        assertEquals(0x808080, pixel[0] & 0xffffff);
     }
 }
