@@ -358,8 +358,8 @@ implements Scene {
         graphics.drawLine(x, y, endX, endY);
         int lightX = vertical ? x + 1 : x;
         int lightY = vertical ? y : y + 1;
-        int lightEndX = vertical ? lightX + 1 : lightX + length;
-        int lightEndY = vertical ? lightY + length : lightY + 1;
+        int lightEndX = vertical ? lightX : lightX + length;
+        int lightEndY = vertical ? lightY + length : lightY;
         graphics.setColor(153, 170, 188);
         graphics.drawLine(lightX, lightY, lightEndX, lightEndY);
     }

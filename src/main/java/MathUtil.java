@@ -421,7 +421,7 @@ public final class MathUtil
         y = abs(y);
         // Integer powers are done by repeated multiplication. The fraction of the exponent goes
         // through exp(ln(n)*frac).
-        int p = (int)y >> fractionBits;
+        int p = (int)(y >> fractionBits);
         while (p-- > 0)
             result = multiply(result, n);
 

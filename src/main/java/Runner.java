@@ -39,7 +39,7 @@ public final class Runner extends Sprite {
         }
         // Clamps the step so the last move never overshoots; a gap of 1 gives a move of 1 instead
         // of 2.
-        offX = Math.min(Math.abs(target.getX() - getX()), offX);
+        offX = Math.max(-Math.abs(target.getX() - getX()), Math.min(Math.abs(target.getX() - getX()), offX));
         // Horizontal alignment comes first; vertical movement starts only once x matches.
         if (getX() == target.getX()) {
             if (getY() > target.getY()) {
@@ -48,7 +48,7 @@ public final class Runner extends Sprite {
                 offY = 2;
             }
         }
-        offY = Math.min(Math.abs(getY() - target.getY()), offY);
+        offY = Math.max(-Math.abs(getY() - target.getY()), Math.min(Math.abs(getY() - target.getY()), offY));
         if (getX() == target.getX() && getY() == target.getY()) {
             // Sequence 5 after arrival means the runner already settled; otherwise it picks a
             // random resting heading once.
