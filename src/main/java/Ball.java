@@ -172,12 +172,12 @@ extends Sprite implements Scene{
 			drag = d;
 			baseHeight = bOy;
 			long deg_to_rad = MathUtil.divide(MathUtil.pi, MathUtil.parseFixed("180"));
-			long cos_theta = MathUtil.cosDegrees(MathUtil.multiply(heading, deg_to_rad));
-            long sin_theta = MathUtil.sinDegrees(MathUtil.multiply(heading, deg_to_rad));
-			long xVel = MathUtil.multiply(drag, MathUtil.cosDegrees(MathUtil.multiply(MathUtil.parseFixed("90") - angle, deg_to_rad)));
+			long cos_theta = MathUtil.cos(MathUtil.multiply(heading, deg_to_rad));
+            long sin_theta = MathUtil.sin(MathUtil.multiply(heading, deg_to_rad));
+			long xVel = MathUtil.multiply(drag, MathUtil.cos(MathUtil.multiply(MathUtil.parseFixed("90") - angle, deg_to_rad)));
             long xVx = MathUtil.multiply(xVel, sin_theta);
 
-            long yVel = MathUtil.multiply(drag, MathUtil.cosDegrees(MathUtil.multiply(angle, deg_to_rad)));
+            long yVel = MathUtil.multiply(drag, MathUtil.cos(MathUtil.multiply(angle, deg_to_rad)));
 
 			long xVy = MathUtil.multiply(xVel, cos_theta);
 
@@ -187,7 +187,7 @@ extends Sprite implements Scene{
 
 		    velocityY = MathUtil.divide(xVy, drag);
 
-            sideways = MathUtil.cosDegrees(MathUtil.multiply(angle, MathUtil.divide(MathUtil.pi,MathUtil.parseFixed("180"))));
+            sideways = MathUtil.cos(MathUtil.multiply(angle, MathUtil.divide(MathUtil.pi,MathUtil.parseFixed("180"))));
             
 
 			startX = position.x;

@@ -18,9 +18,9 @@ public final class MathUtil
     private static long[] powerTable = { one, 45605201L, 123967790L, 336979391L, 916004956L };
     public static long pi = piRaw;
 
-    public static final long toFixed(long l)
+    public static final long toFixed(long value)
     {
-        return l << fractionBits;
+        return value << fractionBits;
     }
 
     public static final long parseFixed(String s)
@@ -38,7 +38,7 @@ public final class MathUtil
         {
             s2 = s.substring(p + 1, s.length());
             while(s2.length() < decimalDigits)
-                s2 = (new StringBuffer()).append(s2).append("0").toString();
+                s2 = s2 + "0";
 
             if(s2.length() > decimalDigits)
                 s2 = s2.substring(0, decimalDigits);
@@ -62,14 +62,14 @@ public final class MathUtil
         return val;
     }
 
-    public static final long fixedFromInt(int i1)
+    public static final long fixedFromInt(int value)
     {
-        return parseFixed(String.valueOf(i1));
+        return parseFixed(String.valueOf(value));
     }
 
     public static final String formatFixed(long number)
     {
-        boolean negative = number < 0L ? true : false;
+        boolean negative = number < 0L;
         if(negative)
             number = -number;
 
@@ -80,38 +80,38 @@ public final class MathUtil
 
         String dec = Long.toString(frac);
         while(dec.length() < decimalDigits)
-            dec = (new StringBuffer()).append("0").append(dec).toString();
+            dec = "0" + dec;
 
         String sign = negative ? "-" : "";
-        return (new StringBuffer()).append(sign).append(Long.toString(whole)).append(".").append(dec).toString();
+        return sign + whole + "." + dec;
     }
 
-    public static final String formatFixedDigits(long l, int i1)
+    public static final String formatFixedDigits(long value, int digits)
     {
-        if(i1 > decimalDigits)
-            i1 = decimalDigits;
+        if(digits > decimalDigits)
+            digits = decimalDigits;
 
-        l = roundFixed(l, i1);
-        String s1 = formatFixed(l);
-        // Only i1 of the 8 decimal digits are kept. Rounding was done by roundFixed before the
+        value = roundFixed(value, digits);
+        String text = formatFixed(value);
+        // Only that many of the 8 decimal digits are kept. Rounding was done by roundFixed before the
         // extra digits are cut.
-        return s1.substring(0, s1.length() - decimalDigits + i1);
+        return text.substring(0, text.length() - decimalDigits + digits);
     }
 
-    public static final int toInt(long l)
+    public static final int toInt(long value)
     {
-        boolean negative = l < 0L ? true : false;
+        boolean negative = value < 0L;
         if(negative)
-            l = -l;
+            value = -value;
 
         // Shifting the magnitude truncates toward zero, so -1.5 gives -1, where a plain shift
         // would give -2.
-        l = l >> fractionBits;
+        value = value >> fractionBits;
 
         if(negative)
-            return (int)(-l);
+            return (int)(-value);
         else
-            return (int)l;
+            return (int)value;
     }
 
     public static final long max(long a, long b)
@@ -124,22 +124,22 @@ public final class MathUtil
         return b >= a ? a : b;
     }
 
-    public static final long roundFixed(long l, int i1)
+    public static final long roundFixed(long value, int digits)
     {
-        // Adds half a unit of the last kept digit, away from zero. For i1=2 that is 0.005, so
+        // Adds half a unit of the last kept digit, away from zero. For digits=2 that is 0.005, so
         // 1.237 becomes 1.242 and prints as 1.24.
-        long l1 = 10L;
-        for(int k1 = 0; k1 < i1; k1++)
-            l1 *= 10L;
+        long power = 10L;
+        for(int i = 0; i < digits; i++)
+            power *= 10L;
 
-        long l2 = toFixed(5L);
-        l2 = divide(l2, toFixed(l1));
+        long half = toFixed(5L);
+        half = divide(half, toFixed(power));
 
-        if(l < 0L)
-            l2 = -l2;
+        if(value < 0L)
+            half = -half;
 
-        l += l2;
-        return l;
+        value += half;
+        return value;
     }
 
     public static final long multiply(long l, long l1)
@@ -253,7 +253,7 @@ public final class MathUtil
         return sqrtIterations(n, 24);
     }
 
-    public static final long sinDegrees(long rad)
+    public static final long sin(long rad)
     {
         // The input is scaled by 180/pi, so it is taken in radians and reduced in degrees.
         rad = multiply(rad, divide(toFixed(180L), pi));
@@ -290,7 +290,7 @@ public final class MathUtil
         if(abs(n) > one)
             throw new ArithmeticException("Bad Input :: asin");
 
-        boolean flag = n < 0L ? true : false;
+        boolean flag = n < 0L;
         n = abs(n);
 
         long t1 = 145103 >> (int)precisionShift;
@@ -314,14 +314,14 @@ public final class MathUtil
             return ppi;
     }
 
-    public static final long cosDegrees(long l)
+    public static final long cos(long rad)
     {
-        return sinDegrees(pi / 2L - l);
+        return sin(pi / 2L - rad);
     }
 
-    public static final long acos(long l)
+    public static final long acos(long value)
     {
-        return pi / 2L - asin(l);
+        return pi / 2L - asin(value);
     }
 
     public static final long exp(long l)
@@ -415,7 +415,7 @@ public final class MathUtil
 
     public static final long pow(long n, long y)
     {
-        boolean negative = y < 0L ? true : false;
+        boolean negative = y < 0L;
 
         long result = one;
         y = abs(y);

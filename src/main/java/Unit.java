@@ -897,7 +897,7 @@ public final class Unit extends Sprite implements Scene
     {
         long gravityRatio = MathUtil.divide(MathUtil.pi, 3019898880L);
         long scaled = MathUtil.multiply((1509949440L - angle) * 2L, gravityRatio);
-        long root = MathUtil.sinDegrees(scaled);
+        long root = MathUtil.sin(scaled);
         long product = MathUtil.multiply(164584489L, distance);
         long quotient = MathUtil.divide(product, root);
         long result = MathUtil.sqrt(quotient);

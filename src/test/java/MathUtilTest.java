@@ -66,10 +66,10 @@ public class MathUtilTest {
     @Test
     public void sinAndAcosOnKnownAngles() {
         long pi = MathUtil.pi;
-        assertEquals(ONE, MathUtil.sinDegrees(pi / 2), 100);
-        assertEquals(-ONE, MathUtil.sinDegrees(-pi / 2), 100);
-        assertEquals(ONE / 2, MathUtil.sinDegrees(pi / 6), 100);
-        assertEquals(0, MathUtil.sinDegrees(pi), 100);
+        assertEquals(ONE, MathUtil.sin(pi / 2), 100);
+        assertEquals(-ONE, MathUtil.sin(-pi / 2), 100);
+        assertEquals(ONE / 2, MathUtil.sin(pi / 6), 100);
+        assertEquals(0, MathUtil.sin(pi), 100);
         assertEquals(pi / 2, MathUtil.acos(0), 200);
         assertEquals(0, MathUtil.acos(ONE), 200);
         assertEquals(pi, MathUtil.acos(-ONE), 200);
