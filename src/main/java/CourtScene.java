@@ -75,10 +75,9 @@ implements Scene {
     }
 
     /**
-     * Despite the name this returns the square root, i.e. the plain distance in the x/z plane; y
-     * is ignored.
+     * The plain distance in the x/z plane; y is ignored.
      */
-    public static final long distanceSq(Point3D first, Point3D second) {
+    public static final long distance(Point3D first, Point3D second) {
         long sum = MathUtil.multiply(first.x - second.x, first.x - second.x) + MathUtil.multiply(first.z - second.z, first.z - second.z);
         return MathUtil.sqrt(sum);
     }
@@ -113,12 +112,12 @@ implements Scene {
      * Note the swapped arguments: Point3D takes (z, y, x), so the centre here is bounds.z as z and
      * centerX as x.
      */
-    public final long distanceToBall(long x, long z) {
-        return CourtScene.distanceSq(new Point3D(CourtScene.bounds.z, 0, this.centerX), new Point3D(z, 0, x));
+    public final long distanceToGoal(long x, long z) {
+        return CourtScene.distance(new Point3D(CourtScene.bounds.z, 0, this.centerX), new Point3D(z, 0, x));
     }
 
     // Angle in fixed-point degrees between the depth axis and the direction from one point to the other.
-    public final long projectShadow(Point3D from, Point3D to) {
+    public final long headingTo(Point3D from, Point3D to) {
         // Equal points would make the length zero and the divide below fail, so they get a zero
         // angle first.
         if (from.isSame(to)) {

@@ -63,7 +63,7 @@ public final class Unit extends Sprite implements Scene
     public int maxProgress = 20;
     public int gaugeScale = 14;
     public long gaugeLimit = 11744051L;
-    public long trackPos;
+    public long idealSpeed;
     public int animCounter = 20;
     private long stepCount = 0L;
     private long stepLimit = 0L;
@@ -475,9 +475,9 @@ public final class Unit extends Sprite implements Scene
 			    direction = newDirection;
         }
 
-		// trackPos is the ideal shot time for the current distance. dropAt snaps shots near it to
-		// it exactly, and paint2 draws it as the target mark.
-		trackPos = estimateTime(world.distanceToBall(position.x, position.z), 587202560L);
+		// idealSpeed is the launch speed that scores from the current distance. dropAt snaps shots
+		// near it to it exactly, and paint2 draws it as the target mark.
+		idealSpeed = estimateSpeed(world.distanceToGoal(position.x, position.z), 587202560L);
 		if (!leftGoal)
 		{
 			queuedDx = 0;
@@ -567,9 +567,9 @@ public final class Unit extends Sprite implements Scene
 			// example, progress 10 of 20 gives 23 pixels.
 			g.fillRect(3, 3, 50 * progress / maxProgress - 2, 5);
 
-			// Maps trackPos onto the 50-pixel gauge, where gaugeScale is the full-scale time. The
+			// Maps idealSpeed onto the 50-pixel gauge, where gaugeScale is the full-scale speed. The
 			// indicator widens with the distance between objects 7 and 8 and with lower energy.
-			long tScaled = MathUtil.divide(MathUtil.multiply(trackPos, MathUtil.toFixed(50)), MathUtil.toFixed(gaugeScale));
+			long tScaled = MathUtil.divide(MathUtil.multiply(idealSpeed, MathUtil.toFixed(50)), MathUtil.toFixed(gaugeScale));
 			int trackX = MathUtil.toInt(tScaled);
 			g.setColor(0xFF0000FF);
 			int distToBall = GameScreen2.instance.world.distance(7, 8);
@@ -795,10 +795,10 @@ public final class Unit extends Sprite implements Scene
             GameState.state = 2;
             hasTarget = false;
             payload.rider = this;
-            long dist = world.projectShadow(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
-			long flightTime = estimateTime(world.distanceToBall(payload.position.x, payload.position.z), MathUtil.toFixed(angle));
-            long shotTime = flightTime + 18454937L;
-            payload.launch(shotTime, 1677L, lift, MathUtil.toFixed(angle), dist);
+            long heading = world.headingTo(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
+			long estimate = estimateSpeed(world.distanceToGoal(payload.position.x, payload.position.z), MathUtil.toFixed(angle));
+            long launchSpeed = estimate + 18454937L;
+            payload.launch(launchSpeed, 1677L, lift, MathUtil.toFixed(angle), heading);
             payload.setScoring(team, 1);
             progress = 0;
             detach(this);
@@ -825,13 +825,13 @@ public final class Unit extends Sprite implements Scene
 			// error in the shot heading.
 			int playerAccuracy = (10 - energy/10) / 5;
 			int randomNoise = GameState.randomUpTo(playerAccuracy);
-            long distSq = world.projectShadow(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
+            long heading = world.headingTo(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
 			long scaleRandomNoise = MathUtil.toFixed(randomNoise);
-            distSq = distSq + scaleRandomNoise; //Random error in the shot heading
+            heading = heading + scaleRandomNoise; //Random error in the shot heading
 			payload.timeStep = 838860L;
 
-            long shotTime = estimateTime(world.distanceToBall(position.x, position.z), 587202560L);
-            payload.launch(shotTime, 1677L, 51170508L, 587202560L, distSq);
+            long launchSpeed = estimateSpeed(world.distanceToGoal(position.x, position.z), 587202560L);
+            payload.launch(launchSpeed, 1677L, 51170508L, 587202560L, heading);
             boolean inHitZone = world.isHit(world.hitZone, position);
 			payload.setScoring(team, inHitZone ? 1 : 2);
 			progress = 0;
@@ -839,7 +839,7 @@ public final class Unit extends Sprite implements Scene
         }
     }
 
-    public final void dropAt(long shotTime)
+    public final void dropAt(long launchSpeed)
     {
         if (hasTarget)
         {
@@ -848,12 +848,12 @@ public final class Unit extends Sprite implements Scene
             GameState.state = 2;
             hasTarget = false;
             busyState = 0;
-            long dist = world.projectShadow(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
+            long heading = world.headingTo(position, new Point3D(CourtScene.bounds.z, 0L, world.centerX));
             payload.timeStep = 1174405L;
-			// Shots timed within the tolerance of trackPos are snapped to the ideal time.
-			if (MathUtil.abs(shotTime - trackPos) <= 23488102L)
-				shotTime = trackPos;
-            payload.launch(shotTime, 1677L, 51170508L, 587202560L, dist);
+			// Shots within the tolerance of idealSpeed are snapped to the ideal speed.
+			if (MathUtil.abs(launchSpeed - idealSpeed) <= 23488102L)
+				launchSpeed = idealSpeed;
+            payload.launch(launchSpeed, 1677L, 51170508L, 587202560L, heading);
             boolean inHitZone = world.isHit(world.hitZone, position);
             payload.setScoring(team, inHitZone ? 1 : 2);
             progress = 0;
@@ -872,10 +872,10 @@ public final class Unit extends Sprite implements Scene
             lastActionTime = GameState.frameCount;
             hasTarget = false;
             busyState = 0;
-            long dist = world.projectShadow(position, target);
-            long shotTime = estimateTime(CourtScene.distanceSq(position, target), MathUtil.toFixed(85));
+            long heading = world.headingTo(position, target);
+            long launchSpeed = estimateSpeed(CourtScene.distance(position, target), MathUtil.toFixed(85));
             payload.timeStep = 503316L;
-            payload.launch(shotTime, 1677L, 17616076L, MathUtil.toFixed(85), dist);
+            payload.launch(launchSpeed, 1677L, 17616076L, MathUtil.toFixed(85), heading);
             result = payload.computeAngleAt(target);
             GameState.pending++;
             progress = 0;
@@ -890,16 +890,16 @@ public final class Unit extends Sprite implements Scene
     }
 
     /**
-     * Estimates flight time from distance and launch angle using the ratio of gravity to a fixed
-     * constant. A smaller angle gives a larger factor, and so a shorter time.
+     * Estimates the launch speed that carries the ball over the distance at the given angle in
+     * degrees: v = sqrt(g * distance / sin(2 * (90 - angle))), with g = 9.81.
      */
-    private long estimateTime(long distance, long angle)
+    private long estimateSpeed(long distance, long angle)
     {
-        long gravityRatio = MathUtil.divide(MathUtil.pi, 3019898880L);
-        long scaled = MathUtil.multiply((1509949440L - angle) * 2L, gravityRatio);
-        long root = MathUtil.sin(scaled);
+        long degToRad = MathUtil.divide(MathUtil.pi, 3019898880L);
+        long scaled = MathUtil.multiply((1509949440L - angle) * 2L, degToRad);
+        long sine = MathUtil.sin(scaled);
         long product = MathUtil.multiply(164584489L, distance);
-        long quotient = MathUtil.divide(product, root);
+        long quotient = MathUtil.divide(product, sine);
         long result = MathUtil.sqrt(quotient);
         return result;
     }
