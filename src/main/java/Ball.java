@@ -9,12 +9,12 @@ extends Sprite implements Scene{
 			public long gravity = MathUtil.parseFixed("9.81");
             private long angle;	
 			private long heading;
-			private long elapsed;		
+			private long launchSpeed;		
 			private long drag = MathUtil.parseFixed("0.5");
             private long baseHeight = MathUtil.parseFixed("1.90");
             private long velocityX;
-		    private long velocityZ;
 		    private long velocityY;
+		    private long velocityZ;
             private long startX;
             private long startZ;		
             public long sideways;
@@ -29,7 +29,7 @@ extends Sprite implements Scene{
 			public long stickTime;
 			public Point3D savedPosition;
 			public int points;
-			public Team scoreHandler;
+			public Team scoringTeam;
 	
 		public Ball (Point3D point3D ,CourtScene court, String imageName){
 			super(ImageCache.getImage(imageName));
@@ -73,9 +73,9 @@ extends Sprite implements Scene{
 		
 		}
 		
-		public final void setScoring(Team team, int runs){
-			scoreHandler = team;
-			points = runs;
+		public final void setScoring(Team team, int points){
+			scoringTeam = team;
+			this.points = points;
 		}
 		
 		public final void reset(){
@@ -150,42 +150,42 @@ extends Sprite implements Scene{
 			return new Point(x, y);
 			}
 		
-     	public final void launch(long p, long d, long bOy, long theta, long phi){
+     	public final void launch(long speed, long drag, long height, long angle, long heading){
 			landed = false;
 			crashed = false;
-         	this.setupFlight(p, d, bOy, theta, phi);
+         	this.setupFlight(speed, drag, height, angle, heading);
 			
 			}
 
 		
 		/**
 		 * drag is multiplied into each component and divided back out, so the velocities stay
-		 * unit-direction values scaled later by elapsed. This is also why callers pass a small
+		 * unit-direction values scaled later by launchSpeed. This is also why callers pass a small
 		 * nonzero drag rather than 0.
 		 */
-		private void setupFlight(long p, long d, long bOy, long theta, long phi){
+		private void setupFlight(long speed, long drag, long height, long angle, long heading){
 			active = true;
 			flightTime = 0L;
-			angle = theta;
-            heading = phi;
-			elapsed = p;
-			drag = d;
-			baseHeight = bOy;
-			long deg_to_rad = MathUtil.divide(MathUtil.pi, MathUtil.parseFixed("180"));
-			long cos_theta = MathUtil.cos(MathUtil.multiply(heading, deg_to_rad));
-            long sin_theta = MathUtil.sin(MathUtil.multiply(heading, deg_to_rad));
-			long xVel = MathUtil.multiply(drag, MathUtil.cos(MathUtil.multiply(MathUtil.parseFixed("90") - angle, deg_to_rad)));
-            long xVx = MathUtil.multiply(xVel, sin_theta);
+			this.angle = angle;
+            this.heading = heading;
+			launchSpeed = speed;
+			this.drag = drag;
+			baseHeight = height;
+			long degToRad = MathUtil.divide(MathUtil.pi, MathUtil.parseFixed("180"));
+			long cosHeading = MathUtil.cos(MathUtil.multiply(heading, degToRad));
+            long sinHeading = MathUtil.sin(MathUtil.multiply(heading, degToRad));
+			long horizontal = MathUtil.multiply(drag, MathUtil.cos(MathUtil.multiply(MathUtil.parseFixed("90") - angle, degToRad)));
+            long horizontalX = MathUtil.multiply(horizontal, sinHeading);
 
-            long yVel = MathUtil.multiply(drag, MathUtil.cos(MathUtil.multiply(angle, deg_to_rad)));
+            long vertical = MathUtil.multiply(drag, MathUtil.cos(MathUtil.multiply(angle, degToRad)));
 
-			long xVy = MathUtil.multiply(xVel, cos_theta);
+			long horizontalZ = MathUtil.multiply(horizontal, cosHeading);
 
-            velocityX = MathUtil.divide(xVx, drag);
+            velocityX = MathUtil.divide(horizontalX, drag);
 
-		    velocityZ = MathUtil.divide(yVel, drag);
+		    velocityY = MathUtil.divide(vertical, drag);
 
-		    velocityY = MathUtil.divide(xVy, drag);
+		    velocityZ = MathUtil.divide(horizontalZ, drag);
 
             sideways = MathUtil.cos(MathUtil.multiply(angle, MathUtil.divide(MathUtil.pi,MathUtil.parseFixed("180"))));
             
@@ -201,15 +201,14 @@ extends Sprite implements Scene{
 		 * Gives the number of whole time steps from the start point to pos, measured along x, or
 		 * along z when velocityX is 0.
 		 */
-		public final int computeAngleAt(Point3D pos){
-			long y = 0L;
+		public final int stepsTo(Point3D pos){
+			long time = 0L;
 			if(velocityX != 0L)
-			y = MathUtil.divide(pos.x - startX, MathUtil.multiply(elapsed, velocityX));
-			else if(velocityY != 0L)
-			y = MathUtil.divide(pos.z - startZ, MathUtil.multiply(elapsed, velocityY));
-			y = MathUtil.divide(y, timeStep);
-			int x = MathUtil.toInt(y);
-			return x;
+			time = MathUtil.divide(pos.x - startX, MathUtil.multiply(launchSpeed, velocityX));
+			else if(velocityZ != 0L)
+			time = MathUtil.divide(pos.z - startZ, MathUtil.multiply(launchSpeed, velocityZ));
+			time = MathUtil.divide(time, timeStep);
+			return MathUtil.toInt(time);
 		}
 		
     public final int moveBall(){
@@ -217,13 +216,13 @@ extends Sprite implements Scene{
 		  	         // flightTime. It returns 2 when this step ends the flight or starts a new one
 		  	         // (landing, ground bounce, edge rebound) and 0 while the flight carries on.
 		  	         previousPosition = new Point3D(position.z, position.y, position.x); 
-         // velocityY drives z and velocityZ drives height. The drop term is 0.5*g*t*t, so at t = 1
+         // The drop term is 0.5*g*t*t, so at t = 1
          // with g = 9.81 the ball is 4.905 lower than with no gravity.
-         position.x = MathUtil.multiply(elapsed, MathUtil.multiply(velocityX, flightTime)) + startX;
-         position.y = baseHeight + MathUtil.multiply(drag, sideways) + MathUtil.multiply(elapsed, MathUtil.multiply(velocityZ, flightTime)) -
+         position.x = MathUtil.multiply(launchSpeed, MathUtil.multiply(velocityX, flightTime)) + startX;
+         position.y = baseHeight + MathUtil.multiply(drag, sideways) + MathUtil.multiply(launchSpeed, MathUtil.multiply(velocityY, flightTime)) -
                       MathUtil.multiply(MathUtil.parseFixed("0.5"), 
                       MathUtil.multiply(gravity, MathUtil.multiply(flightTime, flightTime)));
-		 position.z = MathUtil.multiply(elapsed, MathUtil.multiply(velocityY, flightTime)) + startZ;
+		 position.z = MathUtil.multiply(launchSpeed, MathUtil.multiply(velocityZ, flightTime)) + startZ;
          if(rider!= null){
 		     rider.position.add( position.x -  previousPosition.x,  position.y -  previousPosition.y,  position.z -  previousPosition.z);
 			  // the rider lets go once the ball falls below this height
@@ -241,11 +240,11 @@ extends Sprite implements Scene{
 		// 10, any other value gives state 11.
 		if(hitLand && !landed ){
 			GameState.state = 1;
-			if(scoreHandler != null)
+			if(scoringTeam != null)
 			{
             GameScreen.playSound(15);
 			GameState.vibrate(1000);
-			scoreHandler.rank += points;
+			scoringTeam.rank += points;
 				if(rider != null){
 				GameScreen2.instance.world.mode = 3;
 				GameState.state = 9;
@@ -275,28 +274,27 @@ extends Sprite implements Scene{
         
         boolean hitFence = court.isInPocket(previousPosition, position);
 
-        boolean hitLeft = false;
-        // hitRight stays true unless a z edge is crossed. It is passed as the flag that makes
-        // normalizeAngle add 180.
-        boolean hitRight = true;
+        boolean hitEdge = false;
+        // turnAround stays true unless a z edge is crossed. It makes reflectAngle add 180.
+        boolean turnAround = true;
 
         // crossing one of the court's edge lines (fixed-point coordinates)
         if(position.x >= 257026949L && previousPosition.x < 257026949L){
-        hitLeft = true;
+        hitEdge = true;
 		}           
         if(position.z <= -22005656L && previousPosition.z > -22005656L){
-        hitRight = false;
-        hitLeft = true;
+        turnAround = false;
+        hitEdge = true;
 		}
         if(position.z >= 279786206L && previousPosition.z < 279786206L){
-        hitLeft = true;
-		hitRight = false;
+        hitEdge = true;
+		turnAround = false;
 		}			
 		if(position.x <= -30708612L && previousPosition.x > -30708612L){
-        hitLeft = true;
+        hitEdge = true;
 		}
            
-        if(!hitFence && !hitLeft){
+        if(!hitFence && !hitEdge){
 			if(position.y <= 0 && active){
 			if(rider != null)
 			{
@@ -339,7 +337,7 @@ extends Sprite implements Scene{
 		active = false;
 		// An edge hit rebounds at half speed with a 135 degree launch angle.
 		long speed = computeSpeed() / 2L;
-		heading = MathUtil.fixedFromInt(normalizeAngle(MathUtil.toInt(heading), hitRight));
+		heading = MathUtil.fixedFromInt(reflectAngle(MathUtil.toInt(heading), turnAround));
 		setupFlight(speed, MathUtil.parseFixed("0.1"), position.y, MathUtil.parseFixed("135"), heading);
 		return 2;
 
@@ -357,7 +355,7 @@ extends Sprite implements Scene{
 		 * 200 becomes 160, and 300 becomes 30. Exact multiples of 90 and values outside 0..360
 		 * always get only the +180.
 		 */
-		private int normalizeAngle(int rotation, boolean perfect){
+		private int reflectAngle(int rotation, boolean turnAround){
             if(rotation > 0 && rotation < 90){
             rotation = 90 - rotation;
             rotation = 360 - rotation;
@@ -377,26 +375,26 @@ extends Sprite implements Scene{
             rotation = 90 - rotation;
 			}
 		   else{
-           perfect = true;
+           turnAround = true;
 			}
-		   if(perfect)
+		   if(turnAround)
 		   rotation = (rotation + 180)%360;
 		return rotation;
 		
 		}
 		
 			private long computeSpeed(){
-			long xNew = MathUtil.multiply(elapsed, velocityX);
+			long xNew = MathUtil.multiply(launchSpeed, velocityX);
 
-			long zNew = MathUtil.multiply(elapsed, velocityZ);
+			long yNew = MathUtil.multiply(launchSpeed, velocityY);
 			// The vertical component loses g*t. The speed is the length of the three scaled
 			// components.
-			zNew -= MathUtil.multiply(gravity, flightTime);
+			yNew -= MathUtil.multiply(gravity, flightTime);
 
-			long yNew = MathUtil.multiply(elapsed, velocityY);
+			long zNew = MathUtil.multiply(launchSpeed, velocityZ);
 
-			long speed = MathUtil.powSigned(xNew, MathUtil.fixedFromInt(2)) + MathUtil.powSigned(zNew,MathUtil.fixedFromInt(2)) 
-						+ MathUtil.powSigned(yNew,MathUtil.fixedFromInt(2));
+			long speed = MathUtil.powSigned(xNew, MathUtil.fixedFromInt(2)) + MathUtil.powSigned(yNew,MathUtil.fixedFromInt(2)) 
+						+ MathUtil.powSigned(zNew,MathUtil.fixedFromInt(2));
 			speed = MathUtil.sqrt(speed);
 			return speed;
 			

@@ -876,7 +876,7 @@ public final class Unit extends Sprite implements Scene
             long launchSpeed = estimateSpeed(CourtScene.distance(position, target), MathUtil.toFixed(85));
             payload.timeStep = 503316L;
             payload.launch(launchSpeed, 1677L, 17616076L, MathUtil.toFixed(85), heading);
-            result = payload.computeAngleAt(target);
+            result = payload.stepsTo(target);
             GameState.pending++;
             progress = 0;
             detach(this);
