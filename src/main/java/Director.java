@@ -28,7 +28,7 @@ public final class Director
         lastNode = 1;
         currentNode = 1;
         state = 0;                //Initial Flag
-        screenW = 0x3cf;
+        screenW = 975;
         screenH = 916;
         ourLimW = screenW; //Set to viewport width
         ourLimH = screenH;
@@ -188,9 +188,7 @@ public final class Director
             if(Math.abs(cX) + Math.abs(cY) < -nodeWeights[n][a] * 25)
             {
                 collision = 1;
-                Point push = new Point(0, 0);
-                Point newNote = null;
-                newNote = clampVector(cX << 7, cY << 7, 69);
+                Point newNote = clampVector(cX << 7, cY << 7, 69);
                 int manX = newNote.getX();
                 int manY = newNote.getY();
                 x += manX;
@@ -381,7 +379,7 @@ public final class Director
             if(state < 12)
             {
                 state = GameState.state;
-                switch((int)state)
+                switch(state)
                 {
                     case 3:
                         relink(recLine, 7, true);
@@ -390,7 +388,7 @@ public final class Director
                 counter = 0;
             } else
             {
-                switch((int)GameState.state)
+                switch(GameState.state)
                 {
                     case 1:
                         GameState.state = previousState;
@@ -402,7 +400,7 @@ public final class Director
                         break;
 
                     case 4:
-                        switch((int)previousState)
+                        switch(previousState)
                         {
                             case 13:
                             case 16:
@@ -451,7 +449,7 @@ public final class Director
             currentNode = recLine; //Only update if this node actually holds ball.
 
         // --------------------------------------------------------------------------------------------------------------------- STATE MACHINE
-        switch((int)GameState.state)						//Drives program flow from state to state, each associated with substates.
+        switch(GameState.state)						//Drives program flow from state to state, each associated with substates.
         {
             case 0:
                 if(isTriggered()) 
@@ -468,8 +466,8 @@ public final class Director
                 {	
                     case 0: //Initial Geometry rules
                         GameState.locked = false;
-                        ourLimW = 0x492;
-                        ourLimH = 0x44c;
+                        ourLimW = 1170;
+                        ourLimH = 1100;
                         threshold = - 200;
                         resetLinks();
                         ((Scene)screen.entities[0]).setTargetFromPoint(new Point(350, 650));

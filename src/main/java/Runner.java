@@ -82,19 +82,19 @@ public final class Runner extends Sprite {
             setHeading(90, animation);
         }
         if (dx == 1 && dy == -1) {
-            setHeading(0x0087, animation);
+            setHeading(135, animation);
         }
         if (dx == 0 && dy == -1) {
-            setHeading(0x00b4, animation);
+            setHeading(180, animation);
         }
         if (dx == -1 && dy == -1) {
-            setHeading(0x00e1, animation);
+            setHeading(225, animation);
         }
         if (dx == -1 && dy == 0) {
-            setHeading(0x010e, animation);
+            setHeading(270, animation);
         }
         if (dx == -1 && dy == 1) {
-            setHeading(0x013b, animation);
+            setHeading(315, animation);
         }
     }
 
@@ -111,15 +111,15 @@ public final class Runner extends Sprite {
             sequences = Unit.framesStraight;
             break;
         case 45:
-        case 0x013b:
+        case 315:
             sequences = Unit.framesDiagonalUp;
             break;
         case 90:
-        case 0x010e:
+        case 270:
             sequences = Unit.framesSide;
             break;
         case 135:
-        case 0x00e1:
+        case 225:
             sequences = Unit.framesDiagonalDown;
             break;
         case 180:
