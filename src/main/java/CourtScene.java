@@ -40,12 +40,10 @@ implements Scene {
     public final Point ringZone;
     public final Point innerZone;
     public Point targetPoint;
-    public SnowEffect spectators;
+    public SnowEffect snow;
 
     public CourtScene() {
-        new Point3D(30198988, 20132659);
         this.homePos = new Point3D(CourtScene.bounds.z - 26675773, 51170508, this.centerX);
-        int[][] spareSpots = new int[][]{{11, 70}, {79, 195}};
         this.posts = new int[][]{{30, 45}, {50, 47}, {40, 51}, {250, 45}};
         this.ringZone = new Point(32, 18);
         this.innerZone = new Point(16, 9);
@@ -55,11 +53,9 @@ implements Scene {
         this.scaleX = MathUtil.divide(MathUtil.fixedFromInt(244), CourtScene.bounds.x);
         this.scaleY = MathUtil.divide(MathUtil.fixedFromInt(this.courtHeight), CourtScene.bounds.z);
         this.scaleZ = MathUtil.divide(MathUtil.parseFixed("45"), CourtScene.bounds.y);
-        this.spectators = new SnowEffect();
-        int counter = 0;
-        // Overwritten on the next line and again on every moveTowardTarget call, so this start
-        // value only lasts until the first move.
-        this.speed = MathUtil.multiply(MathUtil.fixedFromInt(3), MathUtil.parseFixed("0.07"));
+        this.snow = new SnowEffect();
+        // Overwritten on every moveTowardTarget call, so this start value only lasts until the
+        // first move.
         this.speed = MathUtil.parseFixed("0.21");
         // The scene must exist before the camera is set, and the scales above must be computed
         // before either.
@@ -264,11 +260,10 @@ implements Scene {
         }
         GameState.drawEllipseArc(graphics, 143, 90 + this.courtHeight, this.lowZone.getX(), this.lowZone.getY(), 0, 180, false);
         GameState.drawEllipseArc(graphics, 143, 90 + this.courtHeight, this.lowZone.getX() - 1, this.lowZone.getY() - 1, 0, 180, false);
-        this.spectators.render(graphics);
-        Sprite sprite = this.wheel;
+        this.snow.render(graphics);
         int wheelX = this.lowrider.getFrame() == 0 ? this.lowrider.getX() + this.lowrider.getWidth() - 11 - this.wheel.getWidth() : this.lowrider.getX() + this.lowrider.getWidth() - 12 - this.wheel.getWidth();
         int wheelOffsetY = this.lowrider.getFrame() == 0 ? 20 : 16;
-        sprite.setPosition(wheelX, this.lowrider.getY() + wheelOffsetY);
+        this.wheel.setPosition(wheelX, this.lowrider.getY() + wheelOffsetY);
         this.wheel.move(this.cameraX, this.cameraY);
         this.wheel.paint(graphics);
         this.wheel.move(-this.cameraX, -this.cameraY);
@@ -301,14 +296,14 @@ implements Scene {
         this.drawShadowLine(graphics, this.surroundLayer.getX(), this.surroundLayer.getY(), this.surroundLayer.getWidth(), false);
         int poleX = this.table.getX() + this.table.getWidth() / 2;
         if (GameScreen2.instance.playerTeam.selectedIndex == -1) {
-            graphics.setColor(-65536);
+            graphics.setColor(0xffff0000);
             GameState.drawEllipseArc(graphics, poleX, this.table.getY() + this.poleHeight, 7, 3, 0, 360, true);
         }
         if (this.targetPoint != null) {
             Point marker = this.toScreen(new Point3D(MathUtil.fixedFromInt(this.targetPoint.getY()) >> 6, 0, MathUtil.fixedFromInt(this.targetPoint.getX()) >> 6));
-            graphics.setColor(-65536);
+            graphics.setColor(0xffff0000);
             if (GameState.flag) {
-                graphics.setColor(-16711936);
+                graphics.setColor(0xff00ff00);
             }
             GameState.drawEllipseArc(graphics, marker.getX() - this.cameraX, marker.getY() - this.cameraY, 7, 3, 0, 360, true);
         }
@@ -334,7 +329,7 @@ implements Scene {
         this.boombox.move(-this.cameraX, -this.cameraY);
         // The sound arcs shift left by animTick, which cycles 0, 1, 2.
         if (GameState.volume != 0 && GameState.soundOn) {
-            graphics.setColor(-16777216);
+            graphics.setColor(0xff000000);
             graphics.drawArc(this.boombox.getX() - 3 - this.animTick, this.boombox.getY() - 2, 3, 7, 90, 180);
             graphics.drawArc(this.boombox.getX() - 6 - this.animTick, this.boombox.getY() - 3, 4, 9, 90, 180);
             graphics.drawArc(this.boombox.getX() - 9 - this.animTick, this.boombox.getY() - 4, 5, 11, 90, 180);
@@ -437,7 +432,6 @@ implements Scene {
     }
 
     public final void update() {
-        int tick;
         if (GameState.frameCount % 2 == 0) {
             this.advanceSprite(this.barrel);
             if (GameState.volume != 0 && GameState.soundOn) {
@@ -447,8 +441,7 @@ implements Scene {
             }
             this.referee1.nextFrame();
             this.advanceSprite(this.referee2);
-            tick = this.animTick;
-            this.animTick = tick < 2 ? tick + 1 : 0;
+            this.animTick = this.animTick < 2 ? this.animTick + 1 : 0;
         }
         // The lowrider drives right 2 pixels a frame until x passes 60, then parks on frame 0.
         if (this.lowrider.getX() <= 60) {

@@ -19,7 +19,7 @@ public final class SnowEffect {
     public final void render(Graphics g) {
         // The burst value from before this tick's update sets both how many particles can respawn
         // this frame and the streak offset.
-        int frmCountOffset = burst;
+        int burstLeft = burst;
         tick++;
         // The burst schedule repeats; tick is reset at 3999 so it also restarts at zero.
         switch (tick % 4000) {
@@ -89,10 +89,10 @@ public final class SnowEffect {
                     g.drawArc((particles[1][i] << 1), (particles[2][i] << 1) + 30, 5, 3, 0, 359);
                     break;
                 case 3: // short streak
-                    g.drawLine((particles[1][i] << 1) + frmCountOffset * 10, (particles[2][i] << 1) + 30, particles[1][i] << 1, (particles[2][i] << 1) - 30);
+                    g.drawLine((particles[1][i] << 1) + burstLeft * 10, (particles[2][i] << 1) + 30, particles[1][i] << 1, (particles[2][i] << 1) - 30);
                     break;
                 case 4: // long streak
-                    g.drawLine(particles[1][i] << 1, (particles[2][i] << 1) - frmCountOffset * 10, (particles[1][i] << 1) - 50, (particles[2][i] << 1) - 110);
+                    g.drawLine(particles[1][i] << 1, (particles[2][i] << 1) - burstLeft * 10, (particles[1][i] << 1) - 50, (particles[2][i] << 1) - 110);
                     break;
                 default:
                     break;
@@ -100,12 +100,12 @@ public final class SnowEffect {
                 particles[0][i]--;
             } else {
                 // respawn a particle while the burst lasts
-                if (frmCountOffset > 0) {
+                if (burstLeft > 0) {
                     particles[0][i] = 4;
                     particles[1][i] = (byte)GameState.randomUpTo(128);
                     // y is 28 to 127, which fits a signed byte.
                     particles[2][i] = (byte)(GameState.randomUpTo(100) + 28);
-                    frmCountOffset--;
+                    burstLeft--;
                 }
             }
         }
