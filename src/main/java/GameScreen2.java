@@ -32,7 +32,7 @@ public final class GameScreen2 implements Runnable {
         case STATE_LOAD:
             break;
 
-        case STATE_LANG_SELECT:
+        case STATE_SOUND_QUESTION:
             // Each key test needs keysDown set and keysPrev clear, so holding a key fires it on
             // the first frame only. Key 19 turns sound effects on and key 20 turns them off;
             // either one then moves to STATE_MAIN.
@@ -203,23 +203,23 @@ public final class GameScreen2 implements Runnable {
                break;
 
 
-            case STATE_LANG_SELECT:
+            case STATE_SOUND_QUESTION:
             {
-                Sprite spriteFlag;
+                Sprite backSprite;
                 // The strip image is cut into 30x176 frames. Frame 0 is drawn at the left, frame 1
                 // is repeated three times, and frame 2 closes the right end. Every x is shifted 9
                 // pixels left.
-                spriteFlag = new Sprite(ImageCache.getImage("back_menu"), 30, 176);
-                spriteFlag.setFrame(0);
+                backSprite = new Sprite(ImageCache.getImage("back_menu"), 30, 176);
+                backSprite.setFrame(0);
                 for (int i = 0; i < 4; i++)
                 {
-                    spriteFlag.setPosition(i * spriteFlag.getWidth() - 9, 0);
-                    spriteFlag.paint(graphics);
-                    spriteFlag.setFrame(1);
+                    backSprite.setPosition(i * backSprite.getWidth() - 9, 0);
+                    backSprite.paint(graphics);
+                    backSprite.setFrame(1);
                 }
-                spriteFlag.setPosition(4 * spriteFlag.getWidth() - 9, 0);
-                spriteFlag.setFrame(2);
-                spriteFlag.paint(graphics);
+                backSprite.setPosition(4 * backSprite.getWidth() - 9, 0);
+                backSprite.setFrame(2);
+                backSprite.paint(graphics);
                 // The sprite font is 8 pixels wide, so half the length times 8 centres the string;
                 // for a 10-character text x = centerX - 40.
                 drawSpriteText(graphics, GameState.texts[90], GameState.centerX - 8 * GameState.texts[ 90].length() / 2, GameState.centerY - 3);
@@ -259,12 +259,11 @@ public final class GameScreen2 implements Runnable {
             {
                 graphics.translate(pitch.cameraX,pitch.cameraY);
                 drawPanel( graphics, text, 115, 55, 95, textLines, textAlign, false);
-                int tY  = 0;
                 // speech bubble pointer
-                GameState.fillTriangle( graphics,103, 60+tY, 113, 55, 113, 60, 0xffffffff);
+                GameState.fillTriangle( graphics,103, 60, 113, 55, 113, 60, 0xffffffff);
                 graphics.setColor(0);
-                graphics.drawLine( 103, 60+tY, 113, 55);
-                graphics.drawLine( 103, 60+tY, 113, 60);
+                graphics.drawLine( 103, 60, 113, 55);
+                graphics.drawLine( 103, 60, 113, 60);
                 graphics.translate(-pitch.cameraX, -pitch.cameraY);
             }
             else if ( GameState.frameCount == textEnd)
@@ -447,7 +446,7 @@ public final class GameScreen2 implements Runnable {
       * -1 is also the value of previousState before any change. loadState has no release case for
       * -1, so the first load frees nothing.
       */
-     public  final int STATE_LANG_SELECT= -1;
+     public  final int STATE_SOUND_QUESTION= -1;
      public  final int STATE_MAIN       = 1;
      public  final int STATE_INTRO      = 0;
      public  final int STATE_MENU       = 2;
@@ -499,7 +498,7 @@ public final class GameScreen2 implements Runnable {
      public boolean introSkipped = false;
 
     public int blinkTimer = 20;
-    public boolean substituteDone = false;
+    public boolean bonusAdded = false;
     
     public Sprite arrowSprite;
     public int blinkCount;
@@ -778,12 +777,12 @@ public final class GameScreen2 implements Runnable {
 
 
     /** Moves the selection or page of the current message box by the given step. */
-    public final void moveMenuCursor( int tableState)
+    public final void moveMenuCursor( int step)
     {
         if (menuItems== null)
             return;
         
-        int tempMenuCursor  = menuCursor + tableState;
+        int tempMenuCursor  = menuCursor + step;
 
         // Type 0 does not page past the point where the last page would be only partly filled.
         if (tempMenuCursor >= 0  &&  tempMenuCursor <= menuItems.size()-1)
@@ -830,7 +829,6 @@ public final class GameScreen2 implements Runnable {
             return;
         }
         int startX  = x;
-        int w = fontSprite.getWidth();
 
         for (int i = 0; i < text.length(); i++)
         {
@@ -871,14 +869,14 @@ public final class GameScreen2 implements Runnable {
         graphics.setColor( 0xff, 0, 0x19);
         graphics.fillRect( 0, clockY, GameState.screenWidth, 10 );
 
-        // sec holds whole minutes and msec whole seconds. Example: 125000 ms reads 2:05.
-        long sec  = GameState.clockMillis / 60000;
-        long msec = ( GameState.clockMillis % 60000) / 1000;
+        // Example: 125000 ms reads 2:05.
+        long minutes  = GameState.clockMillis / 60000;
+        long seconds = ( GameState.clockMillis % 60000) / 1000;
 
-        if ( sec <= 0 && msec <=0 )
+        if ( minutes <= 0 && seconds <=0 )
         {
-            sec = 0;
-            msec = 0;
+            minutes = 0;
+            seconds = 0;
 
             // This test is true for any phase, so the end-of-time handling runs whenever the clock
             // reaches zero.
@@ -895,12 +893,12 @@ public final class GameScreen2 implements Runnable {
                 else
                 {
                     // Winning adds a bonus at most once per stay in the menu, because
-                    // substituteDone is cleared on each menu load.
-                    if (opponentTeam.rank < playerTeam.rank && introSkipped && !substituteDone)
+                    // bonusAdded is cleared on each menu load.
+                    if (opponentTeam.rank < playerTeam.rank && introSkipped && !bonusAdded)
                     {                  
                         GameState.addScore(opponentTeam.teamId+1);
                         showMessage(String.valueOf(GameState.bestScore), 2, 1, 50);
-                        substituteDone = true;
+                        bonusAdded = true;
                     }
 
                     GameState.state = 6;
@@ -908,20 +906,20 @@ public final class GameScreen2 implements Runnable {
                 }
             }
         }
-        String time = "" + sec + ":" + ((msec < 10) ? "0" + msec : msec+"");
+        String time = "" + minutes + ":" + ((seconds < 10) ? "0" + seconds : seconds+"");
 
         drawSpriteText( graphics, time, 2, GameState.screenHeight - 10 + 2);
 
         if (clockY < GameState.screenHeight)
         {
-            String timeScoreFirst = playerTeam.rank < 10 ? "0" + playerTeam.rank  : "" + playerTeam.rank;
-            String timeScoreSecond = opponentTeam.rank < 10 ? "0" + opponentTeam.rank  : "" + opponentTeam.rank;
+            String playerScore = playerTeam.rank < 10 ? "0" + playerTeam.rank  : "" + playerTeam.rank;
+            String opponentScore = opponentTeam.rank < 10 ? "0" + opponentTeam.rank  : "" + opponentTeam.rank;
 
             // Team names need at least 3 characters or substring throws.
             drawSpriteText( graphics, playerTeam.teamName.substring( 0, 3), 37, clockY + 2);
-            drawSpriteText( graphics, timeScoreFirst, 63, clockY + 2);
+            drawSpriteText( graphics, playerScore, 63, clockY + 2);
             drawSpriteText( graphics, ":", 79, clockY + 2);
-            drawSpriteText( graphics, timeScoreSecond, 85, clockY + 2);
+            drawSpriteText( graphics, opponentScore, 85, clockY + 2);
             drawSpriteText( graphics, opponentTeam.teamName.substring( 0, 3), 103, clockY + 2);
 
        }
@@ -986,7 +984,7 @@ public final class GameScreen2 implements Runnable {
 
         switch (nextState)
         {
-        case STATE_LANG_SELECT:
+        case STATE_SOUND_QUESTION:
             fontSprite = new Sprite(ImageCache.getImage("font"), 8, 6);
             break;
 
@@ -1018,7 +1016,7 @@ public final class GameScreen2 implements Runnable {
                     GameScreen.playSound( 8);
                 }   
                 
-                substituteDone = false;
+                bonusAdded = false;
             break;
 
         case STATE_MATCH:
@@ -1056,9 +1054,7 @@ public final class GameScreen2 implements Runnable {
 
 
          pitch   = new CourtScene();
-         Point3D tmpP  = new Point3D( MathUtil.parseFixed("0.7"), 0L,  pitch.centerX);
-
-         ballActor   = new Ball (tmpP, pitch, "ball");
+         ballActor   = new Ball (new Point3D( MathUtil.parseFixed("0.7"), 0L,  pitch.centerX), pitch, "ball");
 
         int tileY = 28;
         int tileX = 21;
@@ -1086,7 +1082,7 @@ public final class GameScreen2 implements Runnable {
         {
             Unit unit   = (Unit)objects.elementAt(i);
             world.setStats( (byte)i, unit.weight, unit.energy, unit.bodySize);
-            entities[i] = (Object)objects.elementAt(i);
+            entities[i] = objects.elementAt(i);
         } 
         entities[6] = pitch;
         entities[7] = ballActor;
@@ -1143,7 +1139,7 @@ public final class GameScreen2 implements Runnable {
                  selected = i;
          }
         if (selected == -1)
-            selected = (byte)18;
+            selected = 18;
          world.update( ballCarrier,gunner, selected, sprites);
          updateSprites();
 
@@ -1211,21 +1207,19 @@ public final class GameScreen2 implements Runnable {
 
         // Bubble sort by bottom edge. It is stable and cheap to run every frame on the seven
         // objects.
-        Layer src1, layer2, pl = null;
+        Layer layer1, layer2;
 
-        int curHippest = 0, curHippestIndex = 0;
         for (int i = 0; i < objects.size(); i++)
         {
             for (int j = 0; j < objects.size()-1; j++)
             {
-                src1 = (Layer)objects.elementAt(j);
+                layer1 = (Layer)objects.elementAt(j);
                 layer2 = (Layer)objects.elementAt(j+1);
 
-                if (layer2.getY() + layer2.getHeight() < src1.getY() + src1.getHeight())
+                if (layer2.getY() + layer2.getHeight() < layer1.getY() + layer1.getHeight())
                 {
-                    pl  = layer2;
-                    objects.setElementAt( src1, j+1);
-                    objects.setElementAt( pl, j);
+                    objects.setElementAt( layer1, j+1);
+                    objects.setElementAt( layer2, j);
                 }
             }
         }
