@@ -1056,20 +1056,20 @@ public final class GameScreen2 implements Runnable {
          pitch   = new CourtScene();
          ballActor   = new Ball (new Point3D( MathUtil.parseFixed("0.7"), 0L,  pitch.centerX), pitch, "ball");
 
-        int tileY = 28;
-        int tileX = 21;
-         opponentTeam.addMove("player", tileX, tileY, 10, pitch);             //  CREATE TEAMS
-         opponentTeam.addMove("player", tileX, tileY, 10, pitch);
-         opponentTeam.addMove("player", tileX, tileY, 10, pitch);
+        int frameHeight = 28;
+        int frameWidth = 21;
+         opponentTeam.addPlayer("player", frameWidth, frameHeight, 10, pitch);             //  CREATE TEAMS
+         opponentTeam.addPlayer("player", frameWidth, frameHeight, 10, pitch);
+         opponentTeam.addPlayer("player", frameWidth, frameHeight, 10, pitch);
 
-         playerTeam.addMove("player", tileX, tileY, 11, pitch);
-         playerTeam.addMove("player", tileX, tileY, 10, pitch);
-         playerTeam.addMove("player", tileX, tileY, 10, pitch);
+         playerTeam.addPlayer("player", frameWidth, frameHeight, 11, pitch);
+         playerTeam.addPlayer("player", frameWidth, frameHeight, 10, pitch);
+         playerTeam.addPlayer("player", frameWidth, frameHeight, 10, pitch);
 
          pitch.ball  = ballActor;
 
-        GameState.appendAll(objects,     opponentTeam.moves   ); // GATHER PLAYERS
-        GameState.appendAll(objects,     playerTeam.moves     );
+        GameState.appendAll(objects,     opponentTeam.players   ); // GATHER PLAYERS
+        GameState.appendAll(objects,     playerTeam.players     );
 
         objects.addElement( ballActor);
 

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * A team of three fighter slots. Each slot has a name, an id and a row of three stat bytes. Moves
+ * A team of three fighter slots. Each slot has a name, an id and a row of three stat bytes. Players
  * are stored in slot order.
  */
 public final class Team
@@ -19,11 +19,11 @@ public final class Team
 	public int selectedIndex;
 	public int specialIndex;
 
-	public Vector moves;
+	public Vector players;
 
     public Team(String teamName, int autofill)
     {
-		// -1 means no move is selected and no move is special.
+		// -1 means no player is selected and no player is special.
 		this.selectedIndex = -1;
 		this.specialIndex = -1;
         this.teamName = teamName;
@@ -32,7 +32,7 @@ public final class Team
 		fighterNames = new String[3];
 		fighterIds = new int[3];
 
-		moves = new Vector();
+		players = new Vector();
 		fighterStats = new byte[3][3];
 
         if(autoFill == 1)
@@ -65,28 +65,28 @@ public final class Team
 			setFighter(GameState.rosterIds[i], i);
     }
 
-    public final Unit addMove(String string, int direction, int actualStrength, int moveKind, CourtScene court)
+    public final Unit addPlayer(String imageName, int frameWidth, int frameHeight, int kind, CourtScene court)
     {
-		// The n-th move added belongs to fighter n and takes that fighter's stats, so a fourth
-		// move indexes past the stat rows.
-		byte ownerId = (byte)moves.size();
+		// The n-th player added belongs to fighter n and takes that fighter's stats, so a fourth
+		// player indexes past the stat rows.
+		byte ownerId = (byte)players.size();
 
-		Unit attack = new Unit(ownerId, this, string, direction, actualStrength, moveKind, court);
-			attack.applyStats(fighterStats[ownerId][0], fighterStats[ownerId][1], fighterStats[ownerId][2]);
+		Unit player = new Unit(ownerId, this, imageName, frameWidth, frameHeight, kind, court);
+			player.applyStats(fighterStats[ownerId][0], fighterStats[ownerId][1], fighterStats[ownerId][2]);
 
-		moves.addElement(attack);
+		players.addElement(player);
 
-		// kind 11 marks the special move
-		if(moveKind == 11)
+		// kind 11 marks the special player
+		if(kind == 11)
 			specialIndex = ownerId;
 
-		return attack;
+		return player;
     }
 
-    public final Unit getSelectedMove()
+    public final Unit getSelectedPlayer()
     {
 		if(selectedIndex != -1)
-			return (Unit)moves.elementAt(selectedIndex);
+			return (Unit)players.elementAt(selectedIndex);
 		else
 			return null;
     }
@@ -97,23 +97,23 @@ public final class Team
 
 		if(selectedIndex != -1)
 		{
-			((Unit)moves.elementAt(selectedIndex)).highlighted = false;
+			((Unit)players.elementAt(selectedIndex)).highlighted = false;
 			selectedIndex = -1;
 		}
 
 		// game states 13 and 16 block selection
 		if(GameState.state == 13 || GameState.state == 16) return;
-		// Once the round is open, moving on from the last move leaves nothing selected instead of
+		// Once the round is open, moving on from the last player leaves nothing selected instead of
 		// wrapping to the first.
 		if(previousIndex + 1 > 2 && GameState.roundOpen) return;
 
 		// Steps to the next slot with wrap-around: -1 gives 0, 0 gives 1, 1 gives 2, 2 gives 0.
 		int actualIndex = ((previousIndex + 4) % 3);
-		Unit nextUnit = ((Unit)moves.elementAt(actualIndex));
+		Unit nextUnit = ((Unit)players.elementAt(actualIndex));
 			nextUnit.highlighted = true;
 			selectedIndex = actualIndex;
 
-		// The special move is skipped by stepping once more.
+		// The special player is skipped by stepping once more.
 		if(nextUnit.kind == 11)
 			selectNext();
 	}
@@ -124,15 +124,15 @@ public final class Team
 
 		if(selectedIndex != -1)
 		{
-			((Unit)moves.elementAt(selectedIndex)).highlighted = false;
+			((Unit)players.elementAt(selectedIndex)).highlighted = false;
 			selectedIndex = -1;
 		}
 
 		// key 8 only clears the selection
 		if(numKey == 8) return;
 
-		// Keys 3 to 5 pick moves 0 to 2. Any other key except 8 indexes outside the moves.
-		Unit nextUnit = ((Unit)moves.elementAt(numKey - 3));
+		// Keys 3 to 5 pick players 0 to 2. Any other key except 8 indexes outside the players.
+		Unit nextUnit = ((Unit)players.elementAt(numKey - 3));
 			nextUnit.highlighted = true;
 			selectedIndex = numKey - 3;
 
@@ -146,18 +146,18 @@ public final class Team
 		// picks slot 0.
 		int realIndex = ((numKey - 3) >= 0) ? (numKey - 3) : (specialIndex + 4) % 3;
 
-		// The old special is set back to kind 10 first, so at most one move has kind 11.
+		// The old special is set back to kind 10 first, so at most one player has kind 11.
 		if(specialIndex >= 0)
-			((Unit)moves.elementAt(specialIndex)).kind = 10;
+			((Unit)players.elementAt(specialIndex)).kind = 10;
 
-		((Unit)moves.elementAt(realIndex)).kind = 11;
+		((Unit)players.elementAt(realIndex)).kind = 11;
 		specialIndex = realIndex;
 	}
 
 	public final void clearSpecial()
 	{
 		if(specialIndex != -1)
-			((Unit)moves.elementAt(specialIndex)).kind = 10;
+			((Unit)players.elementAt(specialIndex)).kind = 10;
 
 			specialIndex = -1;
 	}

@@ -147,8 +147,8 @@ public final class Unit extends Sprite implements Scene
 					boolean teammateCarryingBall = false;
 
 					//Select the slot of any teammate carrying the ball.
-					for (int i = 0; i < team.moves.size(); i++) {
-						Unit teammate = (Unit)team.moves.elementAt(i);
+					for (int i = 0; i < team.players.size(); i++) {
+						Unit teammate = (Unit)team.players.elementAt(i);
 						if (teammate.payload != null) {
 							team.setSpecial(teammate.slot);
 							teammateCarryingBall = true;
@@ -250,7 +250,7 @@ public final class Unit extends Sprite implements Scene
 			{
 				//Pass to a free teammate
 				Unit unit;
-			    if ((unit = team.getSelectedMove()) == null)
+			    if ((unit = team.getSelectedPlayer()) == null)
 			        seekTarget();
 			    else
 				{

@@ -35,7 +35,7 @@ public class MatchTest {
     }
 
     static Vector units(String team) {
-        return (Vector)Game.get(Game.get(scene(), team), "moves");
+        return (Vector)Game.get(Game.get(scene(), team), "players");
     }
 
     /** The unit the keys steer: the player team's unit of kind 11. */
@@ -86,10 +86,10 @@ public class MatchTest {
     /** Presses * until no teammate is selected for a pass, so 5 aims at the ring. */
     static void clearSelection() throws Exception {
         Object team = Game.get(scene(), "playerTeam");
-        for (int i = 0; i < 3 && Game.call(team, "getSelectedMove") != null; i++) {
+        for (int i = 0; i < 3 && Game.call(team, "getSelectedPlayer") != null; i++) {
             Game.key('*');
         }
-        assertEquals(null, Game.call(team, "getSelectedMove"));
+        assertEquals(null, Game.call(team, "getSelectedPlayer"));
     }
 
     @Test
@@ -111,10 +111,10 @@ public class MatchTest {
         Game.key(Game.RIGHT);
         assertTrue(along(Game.get(human, "position"), "x") > x);
         Object team = Game.get(scene(), "playerTeam");
-        if (Game.call(team, "getSelectedMove") == null) {
+        if (Game.call(team, "getSelectedPlayer") == null) {
             Game.key('*');
         }
-        Object receiver = Game.call(team, "getSelectedMove");
+        Object receiver = Game.call(team, "getSelectedPlayer");
         assertNotNull(receiver);
         Game.key('5');
         assertEquals(null, Game.get(human, "payload"));

@@ -107,7 +107,7 @@ public class MenuTest {
         Game.waitFor(() -> Game.bubbleShows(94, 94), 10000);
         Game.waitFor(() -> Game.get(Game.scene(), "menuItems") == null || page(), 10000);
         pickUpTheBall();
-        if (Game.call(Game.get(Game.scene(), "playerTeam"), "getSelectedMove") == null) {
+        if (Game.call(Game.get(Game.scene(), "playerTeam"), "getSelectedPlayer") == null) {
             Game.key('*');
         }
         Game.key('5');

@@ -36,7 +36,7 @@ public class RulesTest {
     }
 
     static Object unit(int index) {
-        return ((Vector)Game.get(team, "moves")).elementAt(index);
+        return ((Vector)Game.get(team, "players")).elementAt(index);
     }
 
     static int selected() {
@@ -181,7 +181,7 @@ public class RulesTest {
     public void g_sustainedContactStealsTheBall() throws Exception {
         looseBall();
         Object carrier = unit(0);
-        Object enemy = ((Vector)Game.get(Game.get(Game.scene(), "opponentTeam"), "moves")).elementAt(0);
+        Object enemy = ((Vector)Game.get(Game.get(Game.scene(), "opponentTeam"), "players")).elementAt(0);
         Game.call(carrier, "attach", carrier);
         Game.call(enemy, "setPositionFromPoint", Game.call(carrier, "getPosition"));
         Game.call(carrier, "reset");
@@ -216,7 +216,7 @@ public class RulesTest {
 
     @Test
     public void i_computerUnitWalksATargetAlongTheXAxisToTheEnd() throws Exception {
-        Object unit = ((Vector)Game.get(Game.get(Game.scene(), "opponentTeam"), "moves")).elementAt(1);
+        Object unit = ((Vector)Game.get(Game.get(Game.scene(), "opponentTeam"), "players")).elementAt(1);
         Game.set(unit, "pauseTicks", Integer.valueOf(0));
         Game.set(unit, "mode", Integer.valueOf(5));
         Game.call(unit, "setPositionFromPoint", MatchTest.point(200, 300));
