@@ -69,7 +69,7 @@ public final class GameState
 			3, 6, 12
 		};
 
-	public static String[] wrestlerNames = {
+	public static String[] fighterNames = {
 			"bad boy", "big ladeen", "da stiller", "flip flop",
 			"the prof", "joe da bullet", "peet bull", "da beast",
 			"jean pierre", "zz-striker", "flipper", "fluffy",
@@ -128,15 +128,15 @@ public final class GameState
 
 	public static final void saveRoster()
 	{
-		// Record 0 layout: 3 roster ids, 14 wrestler names, then the team name, each followed by
+		// Record 0 layout: 3 roster ids, 14 fighter names, then the team name, each followed by
 		// '|'.
 		String rosterString = new String();
 
 		for(int i = 0; i < rosterIds.length; i++)
 			rosterString += rosterIds[i] + "|";
 
-		for(int i = 0; i < wrestlerNames.length; i++)
-			rosterString += wrestlerNames[i] + "|";
+		for(int i = 0; i < fighterNames.length; i++)
+			rosterString += fighterNames[i] + "|";
 
 			rosterString += teamNames[0] + "|";
 
@@ -151,8 +151,8 @@ public final class GameState
 			rosterIds[i] = Integer.parseInt((String)roster.elementAt(i));
 
 		// Names start at offset 3, right after the roster ids. The last piece is the team name.
-		for(int i = 0; i < wrestlerNames.length; i++)
-			wrestlerNames[i] = (String)roster.elementAt(i + 3);
+		for(int i = 0; i < fighterNames.length; i++)
+			fighterNames[i] = (String)roster.elementAt(i + 3);
 
 			teamNames[0] = (String)roster.lastElement();
 	}
@@ -171,8 +171,8 @@ public final class GameState
 		// Record 1 must exist. readRecord returns null when it is absent.
 		Vector options = splitString(readRecord(1), "|");
 
-		soundOn = ((String)options.elementAt(0)).compareTo("true") == 0 ? true : false;
-		vibrationOn = ((String)options.elementAt(1)).compareTo("true") == 0 ? true : false;
+		soundOn = ((String)options.elementAt(0)).compareTo("true") == 0;
+		vibrationOn = ((String)options.elementAt(1)).compareTo("true") == 0;
 
 		difficulty = Integer.parseInt((String)options.elementAt(2));
 	}
@@ -276,8 +276,7 @@ public final class GameState
 			// an unreadable store counts as having no records
 		}
 
-		if(records == 0) return true;
-		else return false;
+		return records == 0;
 	}
 
 	public static final int randomUpTo(int upper)

@@ -39,20 +39,20 @@ public final class Team
             fillRoster();
 	}
 
-	public final void setFighter(int wrestlerId, int fighterId)
+	public final void setFighter(int rosterId, int fighterId)
 	{
-		fighterNames[fighterId] = GameState.wrestlerNames[wrestlerId];
-		fighterIds[fighterId] = wrestlerId;
+		fighterNames[fighterId] = GameState.fighterNames[rosterId];
+		fighterIds[fighterId] = rosterId;
 		// The row is shared with GameState.fighterStats, not copied, so writing to it changes the
 		// global table.
-		fighterStats[fighterId] = GameState.fighterStats[wrestlerId];
+		fighterStats[fighterId] = GameState.fighterStats[rosterId];
 	}
 
-	public final boolean hasFighter(int wrestlerId)
+	public final boolean hasFighter(int rosterId)
 	{
-		// Unset slots hold 0, so asking about wrestler 0 matches any slot that was never filled.
+		// Unset slots hold 0, so asking about roster id 0 matches any slot that was never filled.
 		for(int i = 0; i < fighterIds.length; i++)
-			if(wrestlerId == fighterIds[i])
+			if(rosterId == fighterIds[i])
 				return true;
 
 		return false;

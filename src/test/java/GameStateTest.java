@@ -35,15 +35,15 @@ public class GameStateTest {
     @Test
     public void rosterAndOptionsSurviveTheStoreAndAnAbsentRecordIsNull() {
         GameState.rosterIds = new int[] {1, 2, 13};
-        GameState.wrestlerNames[4] = "new name";
+        GameState.fighterNames[4] = "new name";
         GameState.teamNames[0] = "my crew";
         GameState.saveRoster();
         GameState.rosterIds = new int[3];
-        GameState.wrestlerNames[4] = null;
+        GameState.fighterNames[4] = null;
         GameState.teamNames[0] = null;
         GameState.loadRoster();
         assertEquals(13, GameState.rosterIds[2]);
-        assertEquals("new name", GameState.wrestlerNames[4]);
+        assertEquals("new name", GameState.fighterNames[4]);
         assertEquals("my crew", GameState.teamNames[0]);
 
         GameState.soundOn = false;
