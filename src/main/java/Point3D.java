@@ -23,10 +23,7 @@ extends BasePoint3 {
      * Exact comparison of fixed-point values; nearly equal points are not the same.
      */
     public final boolean isSame(Point3D other) {
-        if (other.z == this.z && other.y == this.y && other.x == this.x) {
-            return true;
-        }
-        return false;
+        return other.z == this.z && other.y == this.y && other.x == this.x;
     }
 
     public final void add(long dz, long dy, long dx) {

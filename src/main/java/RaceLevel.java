@@ -274,7 +274,7 @@ public final class RaceLevel {
         // run the wipe transition and switch state once it finishes
         if (GameScreen2.instance.transitionWipe(g) & !GameScreen2.instance.wipeDone) {
             GameScreen2.instance.wipeDone = true;
-            GameScreen2.instance.changeState(0);
+            GameScreen2.instance.changeState(GameScreen2.instance.STATE_INTRO);
         }
     }
 

@@ -18,7 +18,7 @@ implements PlayerListener {
      */
     public static final boolean loadTrack(int track) {
         try {
-            InputStream inputStream = trackFiles.getClass().getResourceAsStream(new StringBuffer().append("/").append(trackFiles[track]).toString());
+            InputStream inputStream = trackFiles.getClass().getResourceAsStream("/" + trackFiles[track]);
             player = Manager.createPlayer(inputStream, "audio/midi");
             player.addPlayerListener(instance);
         }

@@ -532,7 +532,7 @@ public final class Unit extends Sprite implements Scene
     {
 		int color;
 		if (kind == 10) {
-			color = 4210752;
+			color = 0x404040;
 			g.setColor(color);
 			if (highlighted) {
 				color = 0xFFFF0000;
@@ -542,7 +542,7 @@ public final class Unit extends Sprite implements Scene
 		} else {
 			final int edgeColor = 0xFF0000FF;
 			drawEdgeMarkers(g, getX(), getY(), getWidth(), getHeight(), edgeColor);
-			g.setColor(4210752);
+			g.setColor(0x404040);
 			g.setColor(edgeColor);
 		}
 		Point screen = world.toScreen(position);
@@ -765,19 +765,19 @@ public final class Unit extends Sprite implements Scene
 		long span = MathUtil.multiply(reach, MathUtil.parseFixed("2"));
 		long ballX = world.ball.position.x;
 		long ballZ = world.ball.position.z;
-		int youCurrentSlot = 0;
+		int takerSlot = 0;
 		if (GameState.state == 4)
 		{
 	        Director director = GameScreen2.instance.world;
-			youCurrentSlot = director.oppositeNeighbor(director.currentNode, 0);
+			takerSlot = director.oppositeNeighbor(director.currentNode, 0);
         } else
 		{
-		    youCurrentSlot = slot;
+		    takerSlot = slot;
         }
         // The ball can only be picked up when it is loose and below the height limit, in an
         // allowed game state and not while aiming or throwing. In state 4 only the unit in the
         // slot that oppositeNeighbor picks may take it.
-        if (world.ball.target != null || GameState.state == 4 && youCurrentSlot != slot || GameState.state == 1 || GameState.state == 0 ||
+        if (world.ball.target != null || GameState.state == 4 && takerSlot != slot || GameState.state == 1 || GameState.state == 0 ||
                 		mode == 4 || mode == 3 || GameState.state == 14 || world.ball.position.y >= 0x2000000L)
 		    return false;
 		// Pickup box: ±reach in x around the unit, and z from position minus reach up to position
