@@ -187,7 +187,7 @@ extends Sprite implements Scene{
 
 		    velocityZ = MathUtil.divide(horizontalZ, drag);
 
-            sideways = MathUtil.cos(MathUtil.multiply(angle, MathUtil.divide(MathUtil.pi,MathUtil.parseFixed("180"))));
+            sideways = MathUtil.cos(MathUtil.multiply(angle, degToRad));
             
 
 			startX = position.x;
