@@ -303,6 +303,7 @@ extends Sprite implements Scene{
 			}
 			rider = null;
 			active = false;
+			crashed = false;
 			long prevSpeed = computeSpeed();
             // Each ground contact costs 2.0 of speed. The ball bounces again only while the
             // integer part of the result is above 1.

@@ -240,4 +240,25 @@ public class RulesTest {
         assertEquals(-7, weights[0][3]);
         Game.set("GameState", "state", Byte.valueOf((byte)3));
     }
+
+    @Test
+    public void k_ballThatHitsTheWallAndLandsOffTheCourtIsCalledOut() throws Exception {
+        Object ball = looseBall();
+        Game.set(ball, "rider", null);
+        Game.set(ball, "stickTime", Long.valueOf(0));
+        Game.set(ball, "position", at(boundZ - (long)(0.05 * M), (long)(3.3 * M), (long)(14.6 * M)));
+        // flies into the wall above the ring, rebounds past the side edge and lands there
+        Game.call(ball, "launch", (long)(6 * M), (long)(0.1 * M), (long)(3.2 * M), (long)(90 * M), (long)(60 * M));
+        boolean hitWall = false;
+        for (int i = 0; i < 100 && Game.state() == 3; i++) {
+            Game.call(ball, "moveTowardTarget");
+            Game.call(ball, "reset");
+            hitWall |= ((Boolean)Game.get(ball, "crashed")).booleanValue();
+        }
+        assertTrue(hitWall);
+        assertEquals(4, Game.state());
+        assertEquals(boundX, MatchTest.along(Game.get(ball, "savedPosition"), "x"));
+        Game.set(ball, "stickTime", Long.valueOf(0));
+        Game.set("GameState", "state", Byte.valueOf((byte)3));
+    }
 }
